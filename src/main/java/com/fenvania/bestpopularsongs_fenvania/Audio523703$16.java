@@ -1,0 +1,37 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+/**
+ * Callback for {@link LiveStreamInfoTask} results.
+ * 
+ */
+final class Audio523703$16 implements LiveStreamInfoTask.ResultCallback {
+
+	final Audio523703 activity;
+	final AudioItem item;
+	
+	/**
+	 * Keeps the activity and item so the result can be handed back to the activity for this item.
+	 */
+	Audio523703$16(Audio523703 paramPlayerActivity,
+			AudioItem item) {
+		activity = paramPlayerActivity;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		Audio523703.access$3300(activity, item, loadResult);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		switch (code) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+			break;
+			
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+/**
+ * Fills the activity's track info fields for the item and then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio523703$17 implements TrackInfoCallback {
+
+	final Audio523703 activity;
+	final AudioItem item;
+	
+	Audio523703$17(Audio523703 paramPlayerActivity,
+			AudioItem item) {
+		activity = paramPlayerActivity;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio523703.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked so values from an earlier item
+		// are not shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio523703.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio523703.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+/**
+ * Shows the same track info dialog as Audio523703$17, but with only the item's title and
+ * description filled in.
+ */
+final class Audio523703$18 implements Runnable {
+	final Audio523703 activity;
+	final AudioItem item;
+	
+	Audio523703$18(Audio523703 paramPlayerActivity,
+			AudioItem item) {
+		activity = paramPlayerActivity;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio523703.access$5300(activity);
+		Audio523703.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio523703.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+/**
+ * A {@link LiveStreamInfoTask.Listener} callback.
+ */
+final class StreamResultCallback
+        implements LiveStreamInfoTask.Listener {
+    final Audio523706 activity;
+    final AudioItem item;
+
+    StreamResultCallback(Audio523706 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+final class TrackDetailsCallback implements DetailsCallback {
+    final Audio523700 owner;
+    final AudioItem item;
+
+    TrackDetailsCallback(Audio523700 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails details) {
+        TrackDetails tempdetails = details;
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this.owner.removeDialog(3);
+        Audio523700.registerInfoReceiver(this.owner);
+        this.owner.trackTitle = this.item.title;
+        // Null details leave artist, album and year as empty strings, never null, so the dialog
+        // shows blanks.
+        if (tempdetails != null) {
+            this.owner.trackArtist = tempdetails.artist;
+            this.owner.trackAlbum = tempdetails.album;
+            this.owner.trackYear = tempdetails.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio523700.makeClaimDialog(this.owner);
+        // Set before showDialog so the flag is already true when the dialog opens.
+        this.owner.showingTrackInfo = true;
+        Audio523700.showAdsUponResume(this.owner);
+        this.owner.showDialog(2);
+    }
+}

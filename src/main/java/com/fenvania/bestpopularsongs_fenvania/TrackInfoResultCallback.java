@@ -1,0 +1,48 @@
+package com.fenvania.bestpopularsongs_fenvania;
+
+/**
+ * A {@link DetailsCallback} that shows the track info with the received details.
+ */
+final class TrackInfoResultCallback
+        implements DetailsCallback {
+    final Audio523706 activity;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Audio523706 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown, the same as in the runnables for the other
+        // outcomes.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+        // Null details leave artist, album and year empty, matching ShowTrackInfoRunnable.
+        if (trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+
+        // The dimensions are calculated only after every text field has been set.
+        activity.calculateTrackInfoDimensions();
+
+        activity.showingTrackInfo = true;
+        activity.initStreamInfo();
+
+        activity.showDialog(2);
+    }
+
+}
