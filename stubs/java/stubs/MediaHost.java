@@ -107,7 +107,7 @@ public class MediaHost {
             uniqueListeners.add(ex.getRemoteAddress().getAddress().getHostAddress() + ":" + ex.getRemoteAddress().getPort());
         }
         try {
-            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.getResponseHeaders().set("Content-Type", contentType(streamFile));
             ex.getResponseHeaders().set("icy-name", songTitle());
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
