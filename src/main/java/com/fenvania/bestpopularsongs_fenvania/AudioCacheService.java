@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Sent by enum name, so receivers can map it back with CacheState.valueOf.
             i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.STATUS", state.name());
             i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILE", key);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             // notify listener
             if (statusListener != null) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.fenvania.bestpopularsongs_fenvania.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILENAME", key);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.fenvania.bestpopularsongs_fenvania.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorMessage(final String key, final String message) {
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.ERROR_MESSAGE", message);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILE", key);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(final String key) {
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.fenvania.bestpopularsongs_fenvania.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILENAME", key);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", key);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(final String key, final String path) {
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", key);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final boolean isPending(final String key) {
@@ -466,6 +466,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // get the broadcast manager
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+
+        // the helpers that have no context find the network and the cache directory through these
+        ConnectionSettings.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         // initialize notifications
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -668,27 +672,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
+    /**
+     * The path of a file stored in the cache directory under fileName (an item's fileName).
+     */
+    public final String getCachePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     @Override
     public final boolean queueDownload(String key) {
         return download(key, false, false, null);
     }
 
     /**
-     * A key that is already pending returns true at once and takes no new foreground hold.
-     * Otherwise every call raises the counter and enters foreground before checking anything else.
+     * A key that is already pending returns true at once and takes no new foreground hold. Only a
+     * download that is actually started raises the counter and enters foreground, so every hold is
+     * released by the downloader's result.
      */
     @Override
     public final boolean download(String key, boolean overwrite, boolean autoplay, final PendingIntent intent) {
         // if it is already downloading or queued
         if (isPending(key)) return true;
-
-        final Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // start in foreground mode
-        ++activeDownloads; // this one will ensure as long as there are queued downloads, we stay alive
-        startForeground(R.id.audio_download_notification, n);
 
         // start downloading the cache for the specified key
         if (cacheMap != null && key != null && key.length() > 0) {
@@ -706,13 +710,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", key);
                     i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TO_PATH", path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return true;
                 }
             }
 
             // check to ensure we are connected
             if (ConnectionSettings.isConnected()) {
+                final Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // start in foreground mode
+                ++activeDownloads; // this one will ensure as long as there are queued downloads, we stay alive
+                startForeground(R.id.audio_download_notification, n);
+
                 // mark the file as queued
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -828,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", key);
                         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TO_PATH", path);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -939,11 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // send broadcast message
                         String errorMessage = intent.getStringExtra("com.fenvania.bestpopularsongs_fenvania.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.fenvania.bestpopularsongs_fenvania.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILE", errorMessage);
-                            broadcastManager.a(i);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -980,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     i.setAction("com.fenvania.bestpopularsongs_fenvania.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILENAME", fileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     // clear pending save
                     pendingSaveFile = "";
@@ -1034,7 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             // A merge-and-delete load goes to removeMergedCache. Any other load is applied only
-            // when its name is the current file; loads for other names are ignored.
+            // when its name is the current file, or when there is no current file yet (then the
+            // loaded one becomes current); loads for other names are ignored.
             if ("com.fenvania.bestpopularsongs_fenvania.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILENAME");
 
@@ -1052,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         }
 
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName) || currentFileName.isEmpty()) {
                         // The loaded map is looked up by name in the static caches, and the
                         // current entries are merged into it.
                         setCurrentCache(fileName, true);
