@@ -118,10 +118,10 @@ public class Audio523440_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 fileStore.open(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // Time since the file was saved. It is negative when savedTime is later than
                     // now.
-                    long elapsedTime = timestamp - fileStore.savedTime;
+                    long elapsedTime = timestamp - fileStore.timestamp;
 
                     // With maxAge 86400000 (one day), a file saved 25 hours ago gives 90000000 and
                     // is STALE. A save time in the future is STALE as well. A maxAge of zero or
@@ -226,7 +226,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 failed = false;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -271,7 +271,7 @@ public class Audio523440_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -290,11 +290,11 @@ public class Audio523440_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed; loads and expansions
         // are.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
+            if (fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
                 fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
 
@@ -355,7 +355,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -395,6 +395,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, topPlaylist.id);
+                        return;
                     } else if (topPlaylist != null
                             && (resources = getResources()) != null
                             && (this.expander = new Playlist.PlaylistBuilder(
@@ -434,7 +435,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the broadcast, so the final stored status is SAVED or
                         // ERROR_SAVING rather than EXPANDED.

@@ -88,8 +88,8 @@ public class Audio523698_PlaylistManager extends IntentService {
             try {
                 // Taken before the load so that a slow read does not add to the file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = timeNow - playlistFile.timestamp;
                     // A max age of 0 or below disables the check. A timestamp in the future
                     // (negative age) counts as stale. Example: with a max of 60000 and a file
@@ -100,7 +100,7 @@ public class Audio523698_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio523698_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -234,7 +234,7 @@ public class Audio523698_PlaylistManager extends IntentService {
         // statuses are flagged to cancel.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -326,12 +326,13 @@ public class Audio523698_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     if (tempPl != null) {
                         rsrc = getResources();
                         if (rsrc != null) {
-                            builder = new Playlist.PlaylistBuilder(tempPl.id, tempPl.name);
+                            builder = new Playlist.PlaylistBuilder(tempPl.id, tempPl.title);
                             if (builder != null) {
                                 String[] files = rsrc.getStringArray(plResId);
                                 String[] trackNames = rsrc.getStringArray(trksNameResId);
@@ -359,7 +360,7 @@ public class Audio523698_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion. currentPlaylist is set
                         // to the built one just below.
-                        AudioService.playlistExpanded(tempPl);
+                        AudioService.onPlaylistExpanded(tempPl);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,7 +401,7 @@ public class Audio523698_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

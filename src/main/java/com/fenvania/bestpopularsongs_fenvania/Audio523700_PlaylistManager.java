@@ -22,10 +22,10 @@ public class Audio523700_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
 	 * onHandleIntent() writes these fields on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistFileIo fileTask;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistFile fileTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile boolean cancelled;
 	
     private static final String ACTION_LOAD = "com.fenvania.bestpopularsongs_fenvania.Audio523700.PlaylistManager.action.LOAD";
@@ -90,11 +90,11 @@ public class Audio523700_PlaylistManager extends IntentService {
      * 
      * @param context {@link ContextWrapper} of the caller
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-    	LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (sp != null && sp.contains(PREFERENCES_KEY_STATUS))
-    		status = LoadStatus.valueOf(sp.getString(PREFERENCES_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+    		status = PlaylistStatus.valueOf(sp.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     	return status;
     }
     
@@ -106,8 +106,8 @@ public class Audio523700_PlaylistManager extends IntentService {
      * @param context {@link ContextWrapper} of the caller
      */
     static boolean isLoading(ContextWrapper context) {
-    	LoadStatus status = getStatus(context);
-    	return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(context);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     
@@ -121,8 +121,8 @@ public class Audio523700_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper context) {
     	// EXPANDING counts as saving because an expand may be followed by a save in the same
     	// intent.
-    	LoadStatus status = getStatus(context);
-    	return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(context);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     
@@ -133,8 +133,8 @@ public class Audio523700_PlaylistManager extends IntentService {
      * @param context {@link ContextWrapper} of the caller
      */
     static boolean isExpanding(ContextWrapper context) {
-    	LoadStatus status = getStatus(context);
-    	return status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(context);
+    	return status == PlaylistStatus.EXPANDING;
     }
     
     
@@ -171,9 +171,9 @@ public class Audio523700_PlaylistManager extends IntentService {
     	/* a file task that is still pending or running gets cancelled
     	 * if the service is terminated while not saving.
     	 */
-    	if (status != LoadStatus.SAVING && fileTask != null) {
-    		if (fileTask.isPending() || fileTask.isRunning()) {
-    			fileTask.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && fileTask != null) {
+    		if (fileTask.isReading() || fileTask.isWriting()) {
+    			fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     		}
     	}
     	
@@ -198,7 +198,7 @@ public class Audio523700_PlaylistManager extends IntentService {
     		
     		if (ACTION_LOAD.equals(action)) {
     			
-    			setStatus(LoadStatus.LOADING);
+    			setStatus(PlaylistStatus.LOADING);
     			
 	    		final String filename;
 	    		final long maxAge;
@@ -210,7 +210,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 	    		Playlist playlist;
 	    		
 	    		if (filename == null || "".equals(filename)) {
-	    			setStatus(LoadStatus.ERROR_LOADING);
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(filename, null);
 	    			return;
 	    		}
@@ -223,7 +223,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 	    		 * this completed playlist is thrown away.
 	    		 */
 	    		if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
-	    			setStatus(LoadStatus.CANCELLED_LOADING);
+	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			broadcastError(filename, null);
 	    			return;
 	    		}
@@ -262,13 +262,13 @@ public class Audio523700_PlaylistManager extends IntentService {
     		
     		if (ACTION_EXPAND.equals(action)) {
     			
-    			setStatus(LoadStatus.EXPANDING);
+    			setStatus(PlaylistStatus.EXPANDING);
     			
     			// the playlist to expand is the one currently held by this service
     			Playlist originalPlaylist = currentPlaylist;
     			
     			if (originalPlaylist == null) {
-    				setStatus(LoadStatus.ERROR_EXPANDING);
+    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, null);
     				return;
     			}
@@ -289,14 +289,15 @@ public class Audio523700_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, originalPlaylist.id);
+					return;
 				}
         		else if (originalPlaylist != null) {
         			Resources res = getResources();
         			if (res != null) {
         				
-        				expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+        				expandTask = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
         				if (expandTask != null) {
         					
         					String[] files = res.getStringArray(res_files);
@@ -308,19 +309,19 @@ public class Audio523700_PlaylistManager extends IntentService {
         					expandTask.author = originalPlaylist.author;
         					expandTask.created = originalPlaylist.created;
         					expandTask.version = originalPlaylist.version;
-        					expanded = (expandTask.addTracks(files, titles, descs, types)).expand();
+        					expanded = (expandTask.addTracks(files, titles, descs, types)).build();
         				}
         			}
         		}
         		
         		if (expandTask != null && expandTask.isCancelled()) {
-        			setStatus(LoadStatus.CANCELLED_EXPANDING);
+        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, origId);
         			return;
         		}
 
         		if (expanded != null) {
-    				setStatus(LoadStatus.EXPANDED);
+    				setStatus(PlaylistStatus.EXPANDED);
     				
     				// AudioService gets the original playlist before currentPlaylist is replaced
     				// by the expanded one.
@@ -342,7 +343,7 @@ public class Audio523700_PlaylistManager extends IntentService {
     				}
         		}
         		else {
-        			setStatus(LoadStatus.ERROR_EXPANDING);
+        			setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, origId);
         		}
     			
@@ -351,7 +352,7 @@ public class Audio523700_PlaylistManager extends IntentService {
     		
     		if (ACTION_SAVE.equals(action)) {
     			
-    			setStatus(LoadStatus.SAVING);
+    			setStatus(PlaylistStatus.SAVING);
     			
 	    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		
@@ -386,7 +387,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		fileTask = new Playlist.PlaylistFileIo();
+		fileTask = new Playlist.PlaylistFile();
 		if (fileTask != null) {
 			try {
 				long now;
@@ -400,25 +401,25 @@ public class Audio523700_PlaylistManager extends IntentService {
 					// a max of 86,400,000 a file written 25 hours ago has age 90,000,000 and is
 					// rejected.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = fileTask.read(Audio523700_PlaylistManager.this);
-						setStatus(LoadStatus.FRESH);
+						playlist = fileTask.readPlaylist(Audio523700_PlaylistManager.this);
+						setStatus(PlaylistStatus.FRESH);
 						// Only a playlist within the age limit reaches AudioService; stale or
 						// missing files do not.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 					
 				}
 				
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
@@ -432,21 +433,21 @@ public class Audio523700_PlaylistManager extends IntentService {
 		boolean saved = false;
 		
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// Replaces any earlier load task, so a later cancel only flags this write.
-		fileTask = new Playlist.PlaylistFileIo(playlist);
+		fileTask = new Playlist.PlaylistFile(playlist);
 		if (fileTask == null) {
 			return;
 		}
 		try {
 			fileTask.write(Audio523700_PlaylistManager.this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -464,7 +465,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 		/* if the execution is still here, playlist wasn't saved.
 		 */
 		
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 		
 		return;
@@ -484,7 +485,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null)
-					fileTask.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+					fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				// The cancel intent is still passed to super below and later ignored in
@@ -524,7 +525,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 	 * so that a recently launched activity can know the current status of the background thread.
 	 * 
 	 */
-	private void setStatus(LoadStatus l) {
+	private void setStatus(PlaylistStatus l) {
 		
 		this.status = l;
 		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);

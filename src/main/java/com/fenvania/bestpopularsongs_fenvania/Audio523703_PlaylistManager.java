@@ -157,9 +157,9 @@ public class Audio523703_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -276,7 +276,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistBuilder.baseUri = playlist.baseUri;
-                            playlistBuilder.logoUri = playlist.logoUri;
+                            playlistBuilder.imageUrl = playlist.imageUrl;
                             playlistBuilder.analyticsUri = playlist.analyticsUri;
                             playlistBuilder.filters = playlist.filters;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
@@ -338,7 +338,7 @@ public class Audio523703_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -385,7 +385,7 @@ public class Audio523703_PlaylistManager extends IntentService {
         long currentTime = 0L;
         try {
             currentTime = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.open(this, filename);
             // A cancelled or failed read returns null without changing the status.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 playlist = null;
@@ -395,7 +395,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                                 playlistFile.timestamp;
                 if (maxAgeMilliSeconds <= 0L ||
                         (expiredMilliSeconds >= 0L && expiredMilliSeconds <= maxAgeMilliSeconds)) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -214,7 +214,7 @@ public class Audio523706_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -229,7 +229,7 @@ public class Audio523706_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -260,6 +260,7 @@ public class Audio523706_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         if (playlistToExpand != null) {
@@ -283,8 +284,8 @@ public class Audio523706_PlaylistManager extends IntentService {
                                     Playlist.PlaylistBuilder builder = expander;
                                     builder.description = playlistToExpand.description;
                                     builder.author = playlistToExpand.author;
-                                    builder.artwork = playlistToExpand.artwork;
-                                    builder.category = playlistToExpand.category;
+                                    builder.imageUrl = playlistToExpand.imageUrl;
+                                    builder.genre = playlistToExpand.genre;
 
                                     expandedPlaylist = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                             .build();
@@ -313,7 +314,7 @@ public class Audio523706_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The expanded broadcast is sent before saving starts, so status moves
@@ -362,7 +363,7 @@ public class Audio523706_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -377,7 +378,7 @@ public class Audio523706_PlaylistManager extends IntentService {
 
                 storage.open(this, filename);
 
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long lastModified = storage.timestamp,
                             age = now - lastModified;
 
@@ -417,7 +418,7 @@ public class Audio523706_PlaylistManager extends IntentService {
 
                 if (storage != null) {
                     try {
-                        storage.save(this, filename);
+                        storage.write(this, filename);
 
                         setStatus(PlaylistStatus.SAVED);
 
@@ -427,7 +428,7 @@ public class Audio523706_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         return;
                     } catch (IOException e) {
