@@ -87,7 +87,7 @@ public class Playlist {
      * the calling thread before it compares them.
      */
     public static void syncState() {
-        long made = lastMade;
+        long seen = lastMade;
     }
 
     /** True when the types array names a playlist file to read, with its entry in the files array. */
