@@ -1,18 +1,22 @@
 package com.fenvania.bestpopularsongs_fenvania;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Reports that the track info could not be retrieved (Audio523700 and Audio523706).
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio523700 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable(Audio523700 audio) {
+    TrackInfoErrorRunnable(Activity audio) {
         this.owner = audio;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first, the same as on the success paths.
         Toast.makeText(this.owner, com.fenvania.bestpopularsongs_fenvania.R.string.unable_to_get_track_info, 1).show();
     }
 }
