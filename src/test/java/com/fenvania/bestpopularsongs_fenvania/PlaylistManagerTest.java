@@ -143,9 +143,9 @@ public class PlaylistManagerTest {
         assertEquals("Top songs", expanded.title);
         assertEquals(Arrays.asList(
                 "Intro|intro.mp3|ASSET",
-                "First Song|http://music.example.com/lists/songs/first.mp3|fileName",
+                "First Song|http://music.example.com/lists/songs/first.mp3|FILE",
                 "Radio One|http://radio.example.com:8000/stream|STREAM",
-                "Charts|http://music.example.com/lists/second.mp3|fileName"), tracks(expanded));
+                "Charts|http://music.example.com/lists/second.mp3|FILE"), tracks(expanded));
         assertEquals("This week's charts", expanded.getItem(3).description);
         assertTrue(context.getFileStreamPath(fileName).exists());
 
