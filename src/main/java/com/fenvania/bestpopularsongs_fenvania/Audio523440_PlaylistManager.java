@@ -425,9 +425,9 @@ public class Audio523440_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // loadedPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(topPlaylist);
+                        // AudioService receives the expanded playlist; loadedPlaylist is replaced
+                        // just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
 

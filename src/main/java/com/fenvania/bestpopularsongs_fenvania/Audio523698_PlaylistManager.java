@@ -358,9 +358,9 @@ public class Audio523698_PlaylistManager extends IntentService {
                 if (!isEpg) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is set
-                        // to the built one just below.
-                        AudioService.onPlaylistExpanded(tempPl);
+                        // Receives the expanded playlist. currentPlaylist is set to the built one
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -323,9 +323,9 @@ public class Audio523700_PlaylistManager extends IntentService {
         		if (expanded != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				
-    				// AudioService gets the original playlist before currentPlaylist is replaced
-    				// by the expanded one.
-    				AudioService.onPlaylistExpanded(originalPlaylist);
+    				// AudioService gets the expanded playlist before currentPlaylist is replaced
+    				// by it.
+    				AudioService.onPlaylistExpanded(expanded);
     				
     				if (expanded != null) {
         				Intent expandedIntent = new Intent();

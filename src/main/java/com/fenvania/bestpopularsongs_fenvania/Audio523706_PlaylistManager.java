@@ -301,9 +301,9 @@ public class Audio523706_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded playlist; currentPlaylist is replaced only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

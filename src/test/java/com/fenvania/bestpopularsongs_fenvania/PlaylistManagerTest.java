@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -134,6 +135,8 @@ public class PlaylistManagerTest {
     public void expandSavesTheListAndLoadGivesItBack() throws Exception {
         files = new String[] {"intro.mp3", "http://music.example.com/lists/charts.m3u"};
         setCurrentPlaylist(skeleton());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(skeleton());
         handle(start("EXPAND"), expandIntent(true));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
@@ -148,6 +151,9 @@ public class PlaylistManagerTest {
                 "Charts|http://music.example.com/lists/second.mp3|FILE"), tracks(expanded));
         assertEquals("This week's charts", expanded.getItem(3).description);
         assertTrue(context.getFileStreamPath(fileName).exists());
+        // the player that plays this list is handed the expanded one
+        assertEquals(tracks(expanded), tracks(player.get().getPlaylist()));
+        player.destroy();
 
         setCurrentPlaylist(null);
         broadcasts.clear();
