@@ -25,6 +25,9 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** The cache file that all the screens select in AudioCacheService. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /**
      * Where the cached files live; AudioCacheService sets it when it is created.
      */

@@ -323,7 +323,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // a downloaded track plays from its cached file
+                AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILE);
+                player.setDataSource((cache != null) && cache.isDownloaded(currentItem.url)
+                        ? cache.getFilePath(currentItem.url) : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

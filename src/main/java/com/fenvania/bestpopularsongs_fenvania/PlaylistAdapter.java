@@ -14,9 +14,6 @@ import android.widget.TextView;
  * and cached tracks, the playback or cache state. A tap and a long press go to the screen.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
-    /** The cache file the screens select in the cache service. */
-    static final String CACHE_FILE = "audio_cache.dat";
-
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -74,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The row's cache or playback state, as the cache service keeps it; "" for none. */
     private String stateText(AudioItem item, boolean current) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILE);
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if ((cache != null) && cache.containsItem(item.url)) {
             state = cache.getState(item.url);
