@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
         FILE,
         /** A live stream (a radio server). */
         STREAM,
-        /** A playlist file on a web server (M3U or PLS); expansion turns its entries into tracks. */
+        /** A playlist file on a web server (M3U); expansion turns its entries into tracks. */
         PLAYLIST;
 
         public boolean isLive() {

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * A track list with its current track, its repeat and shuffle modes and the metadata of the list.
@@ -39,9 +38,6 @@ public class Playlist {
     public enum PlaylistSource { AUTOMATIC }
 
     private static final Random random = new Random();
-
-    /** Written when a list is made, read by syncState(). */
-    private static volatile long lastMade;
 
     public String id;
     public String title;
@@ -76,18 +72,11 @@ public class Playlist {
         }
     }
 
-    /** Called with each finished list, so that syncState() publishes it. */
-    private static Playlist made(Playlist playlist) {
-        lastMade = System.nanoTime();
-        return playlist;
-    }
-
     /**
-     * Makes the lists that other threads have made (a manager's worker thread) fully visible to
-     * the calling thread before it compares them.
+     * Called before a list handed over from a manager's worker thread is compared; the lists
+     * keep no state that needs bringing up to date, so there is nothing to do.
      */
     public static void syncState() {
-        long seen = lastMade;
     }
 
     /** True when the types array names a playlist file to read, with its entry in the files array. */
@@ -372,7 +361,7 @@ public class Playlist {
                 if (shuffleMode == ShuffleMode.SHUFFLE) {
                     playlist.shuffle();
                 }
-                return made(playlist);
+                return playlist;
             } catch (IOException e) {
                 if (!cancelled) {
                     e.printStackTrace();
@@ -384,7 +373,7 @@ public class Playlist {
         }
 
         /**
-         * Reads an M3U or PLS file at the entry's url. Its entries become tracks: streams when
+         * Reads an M3U file at the entry's url. Its entries become tracks: streams when
          * their length is -1, else files; a track with no title of its own takes the entry's.
          */
         private List<AudioItem> readPlaylistFile(AudioItem entry) throws IOException {
@@ -409,11 +398,7 @@ public class Playlist {
                             lines.add(line);
                         }
                     }
-                    if (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]")) {
-                        readPls(lines, base, entry, tracks);
-                    } else {
-                        readM3u(lines, base, entry, tracks);
-                    }
+                    readM3u(lines, base, entry, tracks);
                 } finally {
                     in.close();
                 }
@@ -438,38 +423,6 @@ public class Playlist {
                     tracks.add(track(entry, new URL(base, line).toString(), title, live));
                     title = null;
                     live = false;
-                }
-            }
-        }
-
-        private static void readPls(List<String> lines, URL base, AudioItem entry, List<AudioItem> tracks)
-                throws IOException {
-            TreeMap<Integer, String[]> numbered = new TreeMap<>();
-            for (String line : lines) {
-                int equals = line.indexOf('=');
-                String key = equals < 0 ? "" : line.substring(0, equals).toLowerCase(java.util.Locale.ROOT);
-                String name = key.startsWith("file") ? "file" : key.startsWith("title") ? "title"
-                        : key.startsWith("length") ? "length" : null;
-                if (name == null) {
-                    continue;
-                }
-                int n;
-                try {
-                    n = Integer.parseInt(key.substring(name.length()));
-                } catch (NumberFormatException e) {
-                    continue;
-                }
-                String[] fields = numbered.get(n);
-                if (fields == null) {
-                    fields = new String[3];
-                    numbered.put(n, fields);
-                }
-                fields[name.equals("file") ? 0 : name.equals("title") ? 1 : 2] = line.substring(equals + 1).trim();
-            }
-            for (String[] fields : numbered.values()) {
-                if (fields[0] != null) {
-                    tracks.add(track(entry, new URL(base, fields[0]).toString(), fields[1],
-                            fields[2] != null && fields[2].startsWith("-")));
                 }
             }
         }
@@ -591,7 +544,7 @@ public class Playlist {
                 if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                     playlist.shuffle();
                 }
-                return made(playlist);
+                return playlist;
             } catch (JSONException e) {
                 throw new IOException(e);
             }
