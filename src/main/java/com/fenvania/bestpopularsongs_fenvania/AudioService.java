@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A playlist manager has expanded a list; the list passed is the one before expansion. */
+    /** A playlist manager has expanded a list (called on the manager's worker thread). */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
