@@ -226,7 +226,7 @@ public class Audio523698 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is told to play index 0.
@@ -367,7 +367,7 @@ public class Audio523698 extends AndromoActivity
 								String text = description;
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppAppearance.getLabel(activity, themeId));
+											AppAppearance.getAppName(activity, themeId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -403,7 +403,7 @@ public class Audio523698 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Each PendingIntent gets a fresh request code. With flags 0, an equal
 							// intent under the same code would return the existing PendingIntent
 							// and keep its old extras.
@@ -426,7 +426,7 @@ public class Audio523698 extends AndromoActivity
 							}
 							// A second PendingIntent, under its own code, reloads the playlist
 							// once the download finishes.
-							Intent playlistIntent = Audio523698_PlaylistManager.getIntent(this, "Audio523698_playlist.json");
+							Intent playlistIntent = Audio523698_PlaylistManager.createLoadIntent(this, "Audio523698_playlist.json");
 							// After file is downloaded, reload playlist
 							playIntent.putExtra(
 									"com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_LOAD_INTENT",
@@ -464,7 +464,7 @@ public class Audio523698 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(audioItem.url);
 							} else {
@@ -502,7 +502,7 @@ public class Audio523698 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -514,7 +514,7 @@ public class Audio523698 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -529,22 +529,22 @@ public class Audio523698 extends AndromoActivity
 						boolean modified = false;
 						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrent(position)) {
-								audioService.startIndex = 0;
+								audioService.retryCount = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getPathAt(position), 0);
+									cacheService.setProgress(playlist.getPathAt(position), 0);
 								}
 								modified = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getPathAt(position), 0);
+									cacheService.setProgress(playlist.getPathAt(position), 0);
 									modified = true;
 								}
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getPathAt(position), 0);
+								cacheService.setProgress(playlist.getPathAt(position), 0);
 								modified = true;
 							}
 						}
@@ -686,11 +686,11 @@ public class Audio523698 extends AndromoActivity
 		}
 		autoPlayFirst = false;
 
-		if (Audio523698_PlaylistManager.hasSavedPlaylist(this)) {
+		if (Audio523698_PlaylistManager.isLoading(this)) {
 			// The expandable and refresh flags are computed only on a fresh start. After
 			// recreation, the saved values are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio523698_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio523698_track_types,
 						R.array.Audio523698_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -698,7 +698,7 @@ public class Audio523698 extends AndromoActivity
 				startRefreshSpinner();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio523698_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio523698_track_types,
 					R.array.Audio523698_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -909,7 +909,7 @@ public class Audio523698 extends AndromoActivity
 				// placeholder, followed by the url when shown. It then falls back to the local
 				// current item, then to the app label.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -926,7 +926,7 @@ public class Audio523698 extends AndromoActivity
 				}
 				String text = message;
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppAppearance.getLabel(this, themeId));
+					text = getString(R.string.listening_to, AppAppearance.getAppName(this, themeId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1124,7 +1124,7 @@ public class Audio523698 extends AndromoActivity
 
 			case DIALOG_PROGRESS:
 				// A final local copy is kept because the field is cleared on the IOException path
-				// below, while the posted Runnable still needs the item.
+				// below, while the posted Audio523698$18 still needs the item.
 				final AudioItem trackInfoItem = this.trackInfoItem;
 				if (trackInfoItem != null) {
 					if (trackInfoItem.source.isLive()) {
@@ -1134,23 +1134,7 @@ public class Audio523698 extends AndromoActivity
 						if (isNewBadHtml(trackInfoItem.url)) {
 							this.trackInfoItem = trackInfoItem;
 
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoRead(AudioItem item, Object info, boolean success) {
-									// A successful StreamInfo result is shown. A failure, null
-									// info or another result type falls back to
-									// StreamInfo.empty().
-									if (success && (info != null)) {
-										if (info.getClass().isAssignableFrom(StreamInfo.class)) {
-											showTrackInfo(item, (StreamInfo) info);
-											return;
-										}
-									}
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							};
-
-							LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio523698$16(this, trackInfoItem));
 							trackInfoTask = task;
 							task.execute(new String[]{trackInfoItem.url});
 						} else {
@@ -1159,39 +1143,7 @@ public class Audio523698 extends AndromoActivity
 					} else {
 						this.trackInfoItem = trackInfoItem;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoRead(AudioItem item, Object info, boolean success) {
-								// For a file, a FileInfo result fills the dialog directly: artist,
-								// album and year come from the file, and title and description
-								// come from the playlist item. Any other outcome is shown as empty
-								// stream info.
-								if (success && (info != null)) {
-									if (info.getClass().isAssignableFrom(FileInfo.class)) {
-										FileInfo fileInfo = (FileInfo) info;
-										String title = item.title;
-										String artist = fileInfo.getArtist();
-										String album = fileInfo.album;
-										String year = fileInfo.year;
-										String description = item.description;
-
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoDescription = description;
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-										return;
-									}
-								}
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
+						DetailsCallback listener = new Audio523698$17(this, trackInfoItem);
 
 						// Asset tracks are read through an asset file descriptor. All other tracks
 						// hand their url to FileInfoTask.
@@ -1214,12 +1166,7 @@ public class Audio523698 extends AndromoActivity
 								trackInfoTask = null;
 								this.trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(trackInfoItem, StreamInfo.empty());
-										}
-									});
+									handler.post(new Audio523698$18(this, trackInfoItem));
 								}
 							}
 						} else {
@@ -1230,15 +1177,10 @@ public class Audio523698 extends AndromoActivity
 					}
 				} else {
 					// With no item to look up, for example after the fetch was cancelled, the
-					// progress dialog is removed. This is posted so it happens after showDialog
-					// has finished preparing it.
+					// progress dialog is removed and a toast says the info can't be had. This is
+					// posted so it happens after showDialog has finished preparing it.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio523698$19(this));
 					}
 				}
 				break;
@@ -1410,6 +1352,10 @@ public class Audio523698 extends AndromoActivity
 			playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create receiver and register it
 		if (audioServiceReceiver == null) {
@@ -1458,7 +1404,7 @@ public class Audio523698 extends AndromoActivity
 		super.onStop();
 		// An expandable list not yet saved is written out before the activity goes to the
 		// background.
-		if (playlistExpandable && !Audio523698_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio523698_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1470,6 +1416,10 @@ public class Audio523698 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1565,7 +1515,7 @@ public class Audio523698 extends AndromoActivity
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1696,7 +1646,7 @@ public class Audio523698 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getPath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1720,6 +1670,42 @@ public class Audio523698 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info steps of the helper classes Audio523698$16 to $19, which run them on the
+	 * main thread when a lookup ends. showTrackInfo hands a live stream's info to the private
+	 * method above.
+	 */
+	static void showTrackInfo(Audio523698 outer, AudioItem item, StreamInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Clears the shown texts, so nothing of the item shown before is left.
+	 */
+	static void clearTrackInfo(Audio523698 outer) {
+		outer.trackInfoTitle = null;
+		outer.trackInfoArtist = null;
+		outer.trackInfoAlbum = null;
+		outer.trackInfoYear = null;
+		outer.trackInfoShoutcast = null;
+		outer.trackInfoDescription = null;
+	}
+
+	/**
+	 * The new texts are shown from their top, as showTrackInfo does once it has filled them.
+	 */
+	static void updateTrackInfoText(Audio523698 outer) {
+		outer.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: no task is left to cancel, and no fetch is saved as running.
+	 */
+	static void resetTrackInfoState(Audio523698 outer) {
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 	}
 
 	/**
@@ -1761,7 +1747,7 @@ public class Audio523698 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.syncState();
 				// Callers in PlaylistManagerReceiver assign the playlist field before calling, so
 				// here it is usually the same object as newPlaylist. When the service's list is
 				// neither that object nor a match for newPlaylist, the service keeps its own list
@@ -1794,10 +1780,10 @@ public class Audio523698 extends AndromoActivity
 				}
 				// The service's playback state is copied even when no index was carried, so rows
 				// can show the right playing or paused state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1956,7 +1942,7 @@ public class Audio523698 extends AndromoActivity
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
 			// Create intent to play file
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2017,7 +2003,7 @@ public class Audio523698 extends AndromoActivity
 	}
 
 	/**
-	 * The request playlist is handed to the manager through setRequest before the service starts.
+	 * The request playlist is handed to the manager through setCurrentPlaylist before the service starts.
 	 * Its path and id match onCreate, so the expanded list matches the one it replaces.
 	 */
 	private void expandPlaylist() {
@@ -2028,7 +2014,7 @@ public class Audio523698 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio523698_PlaylistManager.setRequest(builder.build());
+		Audio523698_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523698_track_files);
 		loadIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523698_track_titles);
 		loadIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523698_track_descriptions);
@@ -2052,6 +2038,9 @@ public class Audio523698 extends AndromoActivity
 				ad.setPlaylist(playlist);
 			}
 		}
+		if (cacheService != null) {
+			startCacheSync();
+		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2065,7 +2054,7 @@ public class Audio523698 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean playlistsMatch = playlist.matches(currentPlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				// A requested track is attempted once. It is cleared even when the condition above
@@ -2074,7 +2063,7 @@ public class Audio523698 extends AndromoActivity
 			} else if (autoPlayFirst) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean playlistsMatch = playlist.matches(currentPlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			} else {
@@ -2332,12 +2321,12 @@ public class Audio523698 extends AndromoActivity
 							// Pinned entries stay pinned only while keepCached is on and the
 							// cached file still exists on disk. Otherwise they are unpinned.
 							if (cacheItem.pinned) {
-								if (!(keepCached && activity.hasCachedFile(cacheItem.path))) {
+								if (!(keepCached && activity.hasCachedFile(cacheItem.fileName))) {
 									activity.cacheService.setPinned(url, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && activity.hasCachedFile(cacheItem.path)) {
+								if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
 									activity.cacheService.setStatus(url,
@@ -2349,7 +2338,7 @@ public class Audio523698 extends AndromoActivity
 							// With autoQueue on, entries left QUEUED are queued again. Live
 							// sources and items that cannot cache are never queued.
 							if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.canCache() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									activity.cacheService.queueDownload(item.url);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2392,7 +2381,7 @@ public class Audio523698 extends AndromoActivity
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.pinned) {
-								if (keepCached && activity.hasCachedFile(cacheItem.path)) {
+								if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setPinned(url, false);
@@ -2400,7 +2389,7 @@ public class Audio523698 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCached && activity.hasCachedFile(cacheItem.path)) {
+								if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
 									activity.cacheService.setStatus(url,
@@ -2466,7 +2455,7 @@ public class Audio523698 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2515,7 +2504,7 @@ public class Audio523698 extends AndromoActivity
 					// A new title arriving after playback has stopped is blanked out, unless the
 					// view already shows the no_track text. An empty or missing text shows
 					// no_track.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2550,7 +2539,7 @@ public class Audio523698 extends AndromoActivity
 				Playlist loadedPlaylist;
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				loadedPlaylist = Audio523698_PlaylistManager.loaded();
+				loadedPlaylist = Audio523698_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2564,11 +2553,11 @@ public class Audio523698 extends AndromoActivity
 					savePlaylist();
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
@@ -2583,7 +2572,7 @@ public class Audio523698 extends AndromoActivity
 				Playlist loadedPlaylist;
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				loadedPlaylist = Audio523698_PlaylistManager.loaded();
+				loadedPlaylist = Audio523698_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2594,7 +2583,7 @@ public class Audio523698 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2626,13 +2615,26 @@ public class Audio523698 extends AndromoActivity
 		Intent saveIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.Audio523698.PlaylistManager.action.SAVE",
 				null, this, Audio523698_PlaylistManager.class);
 		saveIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.FILENAME", "Audio523698_playlist.json");
-		Audio523698_PlaylistManager.setRequest(playlist);
+		Audio523698_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
+	}
+
+	/**
+	 * Brings the cache entries of this list in line with the files and the player, in the
+	 * background; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -2645,7 +2647,7 @@ public class Audio523698 extends AndromoActivity
 		// Without the refresh item yet, remember to start once the menu is created
 		boolean startLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		}
 		progressActive = startLater;
@@ -2662,7 +2664,7 @@ public class Audio523698 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
@@ -2676,7 +2678,7 @@ public class Audio523698 extends AndromoActivity
 					boolean isCurrent = playlist.matches(serviceList);
 					if (isCurrent) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2685,7 +2687,7 @@ public class Audio523698 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 				// A pending AutoPlayTrack from the launching intent wins over autoPlayFirst. Both
@@ -2714,8 +2716,9 @@ public class Audio523698 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio523698_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2740,7 +2743,7 @@ public class Audio523698 extends AndromoActivity
 				seekBar.setMax(audioService.getDuration());
 				if ((trackTitleView == null) || (statusText == null) ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String currentTime = "0:00";
