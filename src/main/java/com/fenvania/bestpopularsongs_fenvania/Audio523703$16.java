@@ -4,7 +4,7 @@ package com.fenvania.bestpopularsongs_fenvania;
  * Callback for {@link LiveStreamInfoTask} results.
  * 
  */
-final class Audio523703$16 implements LiveStreamInfoTask.ResultCallback {
+final class Audio523703$16 implements LiveStreamInfoTask.Listener {
 
 	final Audio523703 activity;
 	final AudioItem item;
@@ -20,8 +20,8 @@ final class Audio523703$16 implements LiveStreamInfoTask.ResultCallback {
 
 	
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		Audio523703.access$3300(activity, item, loadResult);
+	public final void onResult(StreamInfo loadResult) {
+		activity.showTrackInfo(item, loadResult);
 	}
 
 	@Override

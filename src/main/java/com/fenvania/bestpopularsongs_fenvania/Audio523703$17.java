@@ -4,7 +4,7 @@ package com.fenvania.bestpopularsongs_fenvania;
  * Fills the activity's track info fields for the item and then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio523703$17 implements TrackInfoCallback {
+final class Audio523703$17 implements DetailsCallback {
 
 	final Audio523703 activity;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio523703$17 implements TrackInfoCallback {
 
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDetails(TrackDetails trackInfo) {
 		activity.removeDialog(3);
-		Audio523703.access$5300(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier item
 		// are not shown.
@@ -35,9 +35,9 @@ final class Audio523703$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio523703.access$5100(activity);
+		activity.updateTrackInfoText();
 		activity.showingTrackInfo = true;
-		Audio523703.access$5500(activity);
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 }

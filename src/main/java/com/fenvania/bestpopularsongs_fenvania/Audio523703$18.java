@@ -18,15 +18,15 @@ final class Audio523703$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio523703.access$5300(activity);
-		Audio523703.access$5500(activity);
+		activity.clearTrackInfo();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio523703.access$5100(activity);
+		activity.updateTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -141,7 +141,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is reached through the binder's reference. The null checks below allow
 			// for get() returning nothing.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			// The UI is refreshed first with whatever the service is doing, before the playlist
 			// handoff below.
@@ -161,16 +161,16 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					// There is no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setPendingPlay(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(serviceList)) {
 					// The service already holds this playlist, so the activity adopts the
 					// service's instance. The current index and state shown here then match what
 					// is actually playing.
 					playlist = serviceList;
 					
-					audioService.startTrack = 0;
-					audioService.setPendingPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					
 					// Refresh adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -206,13 +206,14 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			
 			// The activity switches to the shared cache file before this activity's own cache file
 			// is merged in and deleted.
-			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio523703_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -282,9 +283,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		// previous value.
 		if (color == -1) {
 			// Automatic (derive the color from the toolbar theme)
-			int toolbarTheme = ResourceUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ResourceUtils.accentOf(ResourceUtils.resolveThemeColors(this, toolbarTheme));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else {
@@ -293,9 +294,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the accent color and is derived from the toolbar
 		// theme only when one exists.
 		inactiveColor = accentColor;
-		int toolbarTheme = ResourceUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ResourceUtils.inactiveOf(ResourceUtils.resolveThemeColors(this, toolbarTheme), accentColor);
+			inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.resolveTheme(this, toolbarTheme), accentColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -354,6 +355,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired with a stop.
@@ -401,7 +405,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save playlist to file (if it is expandable but hasn't been saved yet)
-		if (playlistExpandable && ! Audio523703_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio523703_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		
@@ -417,6 +421,10 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister receivers
@@ -501,7 +509,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.hasIndex(itemPosition)) {
-			AudioItem item = playlist.itemAt(itemPosition);
+			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only when the row has an item.
@@ -536,7 +544,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 6: {
 				// Track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						trackInfoItem = audioItem;
@@ -582,11 +590,11 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 4: {
 				if (shareMenuEnabled) {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							String content = describeItem(audioItem);
 							if (content.length() == 0) {
-								content = getString(R.string.listening_to, AppAppearance.labelFor(this, themeColor));
+								content = getString(R.string.listening_to, AppAppearance.getAppName(this, themeColor));
 							}
 							// Create the text message with a string
 							intent = new Intent(Intent.ACTION_SEND);
@@ -609,8 +617,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				// Download and play
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
-					if (audioItem != null && audioItem.hasSource() && ! audioItem.source.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with the same code and equal intents resolve to one
 						// token, and with flags 0 the older token keeps its old extras. A shared
@@ -625,13 +633,13 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_MANAGER_PREFIX", Audio523703_PlaylistManager.getPrefix());
+						audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_MANAGER_PREFIX", Audio523703_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty()) {
 							audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TITLE", title);
 						}
 						
 						// Pass along an intent that reloads the playlist
-						Intent loadIntent = Audio523703_PlaylistManager.intentFor(this, "Audio523703_playlist.json");
+						Intent loadIntent = Audio523703_PlaylistManager.loadIntent(this, "Audio523703_playlist.json");
 						audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
@@ -641,10 +649,10 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the service is started with the same play PendingIntent as
 							// an extra.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloaderIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.uri);
+								downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.url);
 								downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.AUTOPLAY", true);
 								downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloaderIntent);
@@ -662,13 +670,13 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				// Queue download
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
-					if (audioItem != null && audioItem.hasSource() && ! audioItem.source.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.url);
 						} else {
 							Intent downloaderIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.uri);
+							downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.url);
 							downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.AUTOPLAY", false);
 							startService(downloaderIntent);
 						}
@@ -678,9 +686,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				// Cancel download
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 			} break;
@@ -696,15 +704,15 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlayingTrack = false;
 					// Pause is sent only when the service holds this playlist and the position is
-					// valid.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isIndexValid(position)) {
+					// the current one.
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							isPlayingTrack = true;
 						}
 					}
 					if (isPlayingTrack) {
-						audioService.startTrack = 0;
-						audioService.setPendingPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -716,15 +724,15 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlayingTrack = false;
 					// Stop is sent only when the service holds this playlist and the position is
-					// valid.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isIndexValid(position)) {
+					// the current one.
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							isPlayingTrack = true;
 						}
 					}
 					if (isPlayingTrack) {
-						audioService.startTrack = 0;
-						audioService.setPendingPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -735,19 +743,19 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// Reset position
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					// If the service holds this playlist, both the player position and the cached
+					// If the service plays this row, both the player position and the cached
 					// progress are reset. Otherwise only the cache record is reset, and only if
 					// the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexValid(position)) {
-						audioService.startTrack = 0;
-						audioService.setPendingPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getPathAt(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setProgress(playlist.getPathAt(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -763,13 +771,13 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				// Delete cached file
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						} else {
 							Intent downloaderIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.uri);
+							downloaderIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FROM_URI", audioItem.url);
 							startService(downloaderIntent);
 						}
 						return true;
@@ -900,7 +908,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.hasIndex(position)) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					if (! audioItem.source.isLive()) {
@@ -1040,7 +1048,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean needRefresh = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefresh = false;
 		}
 		startProgressWhenReady = needRefresh;
@@ -1048,7 +1056,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is dropped even when no menu item exists.
 		startProgressWhenReady = false;
@@ -1067,7 +1075,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when none is shown or it shows the no_track
 					// placeholder. Error and now-playing text are kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1233,7 +1241,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || ! serviceList.hasSameTracks(playlist)) {
+				if (playlist == null || ! serviceList.hasSameOrder(playlist)) {
 					// Shuffle the service's list unless it already matches ours
 					serviceList.shuffle();
 				}
@@ -1289,7 +1297,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 						editor.putString("playerState", playlist.playbackState.name());
 						// The player state and current track are stored only when a playlist
 						// exists.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1310,7 +1318,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1488,22 +1496,22 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			// placeholder, plus the URI when the item shows one. It falls back to the local
 			// current item, then to a generic label.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTrackTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.uri;
+					text = text + currentItem.url;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppAppearance.labelFor(this, themeColor));
+				text = getString(R.string.listening_to, AppAppearance.getAppName(this, themeColor));
 			}
 			
 			// Create the text message with a string
@@ -1587,6 +1595,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		
 		// Get shared prefs object
 		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -1601,11 +1610,11 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		// Auto-play track, if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Java binds && tighter than ||, so this reads isActive() || (isPaused() &&
-				// !isSame). An active service always gets the requested track. A paused one gets
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				// Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !isSame). A stopped service always gets the requested track. A paused one gets
 				// it only when it holds another playlist.
-				if (audioService.isActive() || audioService.isPaused() && ! isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isSame) {
 					// Start playing the requested track
 					playTrack(autoPlayTrack);
 				}
@@ -1615,10 +1624,10 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (! playFirstOnLoad) {
 					return;
 				}
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Same grouping as above: an active service always starts track 0, while a paused
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				// Same grouping as above: a stopped service always starts track 0, while a paused
 				// one does so only when it holds another playlist.
-				if (audioService.isActive() || audioService.isPaused() && ! isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isSame) {
 					playTrack(0);
 				}
 			}
@@ -1642,7 +1651,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		builder.id = this.getClass().getName();
 		// The playlist travels through setPending rather than the intent, so it must be set before
 		// startService.
-		Audio523703_PlaylistManager.setPending(builder.build());
+		Audio523703_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523703_track_files);
 		intent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523703_track_titles);
 		intent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523703_track_descriptions);
@@ -1713,7 +1722,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		
 		// Get theme color
 		if (themeColor == -1) {
-			themeColor = AppAppearance.getThemeColor(this);
+			themeColor = AppAppearance.getDefaultTheme(this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -1753,9 +1762,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		playFirstOnLoad = false;
 		
 		// If we don't have a stored playlist, load or build one
-		boolean hasPlaylist = Audio523703_PlaylistManager.hasPlaylist(this);
+		boolean hasPlaylist = Audio523703_PlaylistManager.isLoadingOrExpanding(this);
 		if (! hasPlaylist) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio523703_track_types, R.array.Audio523703_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio523703_track_types, R.array.Audio523703_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				
@@ -1790,10 +1799,10 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			if (savedState == null) {
 				// Recomputed only on a fresh start. After recreation the value restored from
 				// savedState is kept.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio523703_track_types, R.array.Audio523703_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio523703_track_types, R.array.Audio523703_track_files);
 			}
 			// The refresh indicator is deferred until the options menu exists.
-			if (Audio523703_PlaylistManager.needsRefresh(this)) {
+			if (Audio523703_PlaylistManager.isExpanding(this)) {
 				this.startRefreshProgress();
 			}
 		}
@@ -1801,7 +1810,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		// Change the stream when the volume keys are pressed
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1879,7 +1888,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ResourceUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				fill = accentColor;
 				break;
 			default:
@@ -1920,8 +1929,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Put playlist in service
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setPendingPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 			
 			// Tell service to play this track
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1955,14 +1964,24 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// This is the gate for seeking, the play/pause buttons and every AudioServiceReceiver
 		// update.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	}
+	
+	/** Brings the cache records of the list's tracks in line with the files and the player. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	
 	private boolean hasCachedFile(String fileName) {
 		// Needs a bound cache service and a non-empty name. The file's existence is checked on
 		// disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void savePlaylistToFile() {
@@ -1970,7 +1989,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenvania.bestpopularsongs_fenvania.PlaylistManager.extra.FILENAME", "Audio523703_playlist.json");
 		// Set before startService, so the service saves this instance. The PLAYLIST_SAVED reply is
 		// ignored.
-		Audio523703_PlaylistManager.setPending(playlist);
+		Audio523703_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1984,20 +2003,20 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// The service holds a different instance. A list for an unrelated playlist is left
 				// alone. A list for the same playlist moves its current track over to the new
 				// instance.
-				if (! serviceList.sameAs((Object) playlist)) {
-					if (! serviceList.isSamePlaylist(newPlaylist)) {
+				if (! serviceList.isSameAs((Object) playlist)) {
+					if (! serviceList.matches(newPlaylist)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service list's own index is trusted only while it still points at the
 					// service's current item. Otherwise the current item is searched for in the
 					// new list, first as an item and then by URI. -1 means it was not found.
-					if (index == -1 || ! AudioItem.isSameItem(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -2014,7 +2033,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2053,13 +2072,13 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Put playlist in service
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.retryCount = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The position is 0 only when there is no playlist. Otherwise it is the
 					// current index, which may be -1.
 					int position = 0;
 					if (playlist != null) {
-						position = playlist.currentIndex();
+						position = playlist.getCurrentIndex();
 					}
 					audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TRACK_INDEX", position);
 					audioIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYER_TYPE", 0);
@@ -2361,22 +2380,22 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			AudioItem track = trackInfoItem;
-			// Without a request, ClearRunnable is posted instead of starting a fetch.
+			// Without a request, Audio523703$19 is posted instead of starting a fetch.
 			if (track == null) {
 				if (handler != null) {
-					handler.post(new ClearRunnable(this));
+					handler.post(new Audio523703$19(this));
 				}
 				return;
 			}
 			
 			if (track.source.isLive()) {
 				// Live streams: read the stream's metadata
-				if (isNewHtml(track.uri)) {
+				if (isNewHtml(track.url)) {
 					trackInfoItem = track;
-					LiveStreamListener tracklistener = new LiveStreamListener(this, track);
+					Audio523703$16 tracklistener = new Audio523703$16(this, track);
 					LiveStreamInfoTask navTask = new LiveStreamInfoTask(tracklistener);
 					trackInfoTask = navTask;
-					navTask.execute(new String[]{track.uri});
+					navTask.execute(new String[]{track.url});
 				} else {
 					showTrackInfo(track, StreamInfo.empty());
 				}
@@ -2384,13 +2403,13 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			trackInfoItem = track;
-			DetailsListener tracklistener = new DetailsListener(this, track);
+			Audio523703$17 tracklistener = new Audio523703$17(this, track);
 			if (track.isAsset()) {
 				// Read track info in the background
 				AssetInfoTask navTask = new AssetInfoTask(tracklistener);
 				trackInfoTask = navTask;
 				try {
-					String path = track.uri;
+					String path = track.url;
 					String folder = playlist.folder;
 					// Asset paths are relative to the playlist folder when it is non-empty.
 					if (folder != null && ! "".equals(folder)) {
@@ -2401,19 +2420,19 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					// If the asset can't be opened, the request is dropped and NotFoundRunnable is
+					// If the asset can't be opened, the request is dropped and Audio523703$18 is
 					// posted.
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new NotFoundRunnable(this, track));
+						handler.post(new Audio523703$18(this, track));
 					}
 				}
 			} else {
 				// Read track info in the background
 				FileInfoTask navTask = new FileInfoTask(tracklistener);
 				trackInfoTask = navTask;
-				navTask.execute(new String[]{track.uri});
+				navTask.execute(new String[]{track.url});
 			}
 		}
 	}
@@ -2424,15 +2443,15 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty()) {
 			StringBuilder sb = new StringBuilder();
 			String newline = System.getProperty("line.separator");
-			if (info.getServerName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// Title "Song" and server "Radio" give "Song", a blank line, then "Radio".
-				trackInfoTitle = track.title + newline + newline + info.getServerName();
+				trackInfoTitle = track.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
 			sb
-				.append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-				.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newline)
+				.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+				.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
 				.append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
 				.append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
 				.append(this.getString(R.string.metadata_bitrate, info.bitrate))
@@ -2472,6 +2491,28 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	/**
+	 * The request is answered, as in showTrackInfo: no task is left to cancel and no item to ask
+	 * for again after a restart.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	/** The new text is shown from its top: the offset kept for the last one no longer applies. */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Dialog 2 is built anew for this item, so the view of the last one, scrolled where it was
+	 * left, is not shown again.
+	 */
+	void resetTrackInfoState() {
+		removeDialog(2);
 	}
 	
 	private boolean isNewHtml(String url) {
@@ -2518,17 +2559,17 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.showsUri()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlaying = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -2570,11 +2611,11 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			boolean didUpdate = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = ConnectionSettings.isCacheUsable();
-				boolean downloadAllowed = ConnectionSettings.isDownloadAllowed();
+				boolean cacheAllowed = ConnectionSettings.keepCached();
+				boolean downloadAllowed = ConnectionSettings.autoQueue();
 				
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 					// Check state of current track
 					AudioItem track;
@@ -2587,9 +2628,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					String uri;
 					for (int index = 0; index < size && ! isCancelled(); index ++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							uri = item.uri;
+							uri = item.url;
 							boolean isCurrentTrack = item.matches(track);
 							
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -2613,8 +2654,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 								// Records still queued are queued again while downloads are
 								// allowed, but never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && ! item.source.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && ! item.source.isLive()) {
+										activity.audioCacheService.queueDownload(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Records left in PLAYING or STREAMING are marked STOPPED
@@ -2649,9 +2690,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					String uri;
 					for (int index = 0; index < size && ! isCancelled(); index ++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							uri = item.uri;
+							uri = item.url;
 							
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem old = activity.audioCacheService.getItem(uri);
@@ -2705,11 +2746,11 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old playlist, not the one just loaded. Moving it below
 				// the assignment changes which case puts the list in the service.
 				boolean putInService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio523703_PlaylistManager.takeLoaded();
+				Playlist newPlaylist = Audio523703_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The stored repeat and shuffle modes override whatever the loaded list
@@ -2727,7 +2768,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					
 					if (putInService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updatePlaybackUi();
@@ -2745,11 +2786,11 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch.
 				boolean putInService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio523703_PlaylistManager.takeLoaded();
+				Playlist newPlaylist = Audio523703_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2762,7 +2803,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					
 					if (putInService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh indicator stops whether or not a playlist arrived.
@@ -2806,7 +2847,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
