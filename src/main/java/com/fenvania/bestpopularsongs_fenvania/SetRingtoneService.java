@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,9 +19,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies the item's asset or
- * file to external storage, adds it to the MediaStore and makes it the default of the given
- * RingtoneManager type. Answers with a RINGTONE_SET or ERROR local broadcast.
+ * Sets a track as the default ringtone, notification or alarm sound: adds the item's asset or
+ * file to the MediaStore (from Android 10 written through the store, before that copied to
+ * external storage first) and makes it the default of the given RingtoneManager type. Answers
+ * with a RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.";
@@ -40,15 +43,29 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(ERROR);
         try {
-            File file = copyToStorage(item, folder, type);
+            String name = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            // the store takes only a type it knows: the one of the file's extension
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // the store makes the file itself (a path is not taken); the track is written into it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File file = copyToStorage(item, folder, type);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = new Intent(RINGTONE_SET);
@@ -61,31 +78,38 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+    private static String folderFor(int type) {
+        return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
+    }
+
+    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("no external storage: " + dir);
         }
-        String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, name);
-        InputStream in;
+        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+        copy(open(item, folder), new FileOutputStream(file));
+        return file;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open((folder == null) || folder.isEmpty() ? item.url : folder + "/" + item.url);
+            return getAssets().open((folder == null) || folder.isEmpty() ? item.url : folder + "/" + item.url);
         } else if (item.url.startsWith("/")) {
-            in = new java.io.FileInputStream(item.url);
-        } else {
-            in = new URL(item.url).openStream();
+            return new java.io.FileInputStream(item.url);
         }
-        try (InputStream src = in; OutputStream out = new FileOutputStream(file)) {
+        return new URL(item.url).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream src = in; OutputStream dst = out) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = src.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+                dst.write(buffer, 0, n);
             }
         }
-        return file;
     }
 }
