@@ -144,20 +144,20 @@ public class Audio523706 extends AndromoActivity implements
     private Audio523706.CacheSyncTask cacheSyncTask;
 
     @Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
 		playTrackAt(position);
 		getEventKey();
 		getActivityTitleForAnalytics();
-	} // onTrackSelected()
+	} // onItemClick()
 
 	@Override
-	public void fillContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int index) {
 		AudioItem item = null;
-		if (playlist != null && playlist.isValidIndex(index)) {
-			item = playlist.get(index);
+		if (playlist != null && playlist.hasIndex(index)) {
+			item = playlist.getItem(index);
 			if (item != null) {
 				String trackTitle = item.title;
 				contextMenu.setHeaderTitle(trackTitle);
@@ -186,7 +186,7 @@ public class Audio523706 extends AndromoActivity implements
 				contextMenu.add(4, index, 0, shareContextMenuString);
 			}
 		}
-	} // fillContextMenu()
+	} // onCreateContextMenu()
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -230,18 +230,18 @@ public class Audio523706 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				activeIconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, toolbarThemeAttr));
+				activeIconColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarThemeAttr));
 			}
 		}
 		else {
 			activeIconColor = accentColor;
 		}
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			inactiveIconColor = ThemeAttrs.getSecondaryColor(
+			inactiveIconColor = ThemeAttrs.blendColor(
 					ThemeAttrs.resolveTheme(this, toolbarThemeAttr), activeIconColor);
 		}
 
@@ -412,11 +412,11 @@ public class Audio523706 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	} // showConfirmDialog()
 
@@ -516,7 +516,7 @@ public class Audio523706 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		boolean showPlayingIcon = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				showPlayingIcon = true;
 			}
 		}
@@ -584,13 +584,13 @@ public class Audio523706 extends AndromoActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.get(position);
+				if (playlist.hasIndex(position)) {
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					// A live stream has no file to install, so it is rejected for every sound
 					// type.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						String soundTypeName = getSoundTypeName(ringtoneType);
 						String messageString = getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, messageString, Toast.LENGTH_LONG).show();
@@ -604,7 +604,7 @@ public class Audio523706 extends AndromoActivity implements
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} // audioItem != null
@@ -740,7 +740,7 @@ public class Audio523706 extends AndromoActivity implements
 				// The service's list is reshuffled only when it shares no tracks with ours. When
 				// it does, the shuffle above already covers it. With no local playlist the
 				// service's list is always reshuffled.
-				otherPlaylist = !servicePlaylist.sharesTracksWith(playlist);
+				otherPlaylist = !servicePlaylist.hasSameOrder(playlist);
 			}
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (otherPlaylist) {
@@ -792,7 +792,7 @@ public class Audio523706 extends AndromoActivity implements
 					iconResource = R.drawable.ic_repeat_black_24dp;
 					repeatIcon.setImageDrawable(getResources().getDrawable(
 							iconResource));
-					repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					colorValue = activeIconColor;
 					break;
 				default:
@@ -869,7 +869,7 @@ public class Audio523706 extends AndromoActivity implements
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.includesUrl()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -904,7 +904,7 @@ public class Audio523706 extends AndromoActivity implements
 		// refreshSpinnerPending for onCreateOptionsMenu.
 		boolean savedSpinnerPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			savedSpinnerPending = false;
 		}
 		refreshSpinnerPending = savedSpinnerPending;
@@ -915,7 +915,7 @@ public class Audio523706 extends AndromoActivity implements
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinnerPending = false;
 	} // stopRefreshSpinner()
@@ -935,7 +935,7 @@ public class Audio523706 extends AndromoActivity implements
             // Other playlists leave it disabled and show zeros.
             if (hasPlayedAnything) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					String seekBarText;
 					// The title is written from the service only when none is shown yet or it
@@ -965,8 +965,10 @@ public class Audio523706 extends AndromoActivity implements
 					setTotalTime(seekBarText);
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
-						// Starts the one-second refresh chain. progressUpdater re-posts itself
-						// only while playback continues.
+						// Starts the one-second refresh chain in place of any chain already
+						// posted, so one runs at a time. progressUpdater re-posts itself only
+						// while playback continues.
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1030,6 +1032,7 @@ public class Audio523706 extends AndromoActivity implements
                 trackListAdapter.setPlaylist(playlist);
             }
         }
+		syncCacheStates();
 
 		// return to the saved list position
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1047,7 +1050,7 @@ public class Audio523706 extends AndromoActivity implements
 			// service plays this playlist or plays another one unpaused. A later refresh therefore
 			// never restarts it.
 			if (autoPlayTrackIndex >= 0) {
-				boolean haveCurrentlyPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean haveCurrentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!haveCurrentlyPlayingPlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
@@ -1055,7 +1058,7 @@ public class Audio523706 extends AndromoActivity implements
 				autoPlayTrackIndex = -1;
 			} // autoPlayTrackIndex >= 0
 			else if (autoPlayFirst) {
-				boolean haveCurrentlyPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean haveCurrentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!haveCurrentlyPlayingPlaylist)) {
 					playTrackAt(0);
@@ -1217,15 +1220,15 @@ public class Audio523706 extends AndromoActivity implements
 				// Track carry-over is skipped when the service's list already matches ours. It is
 				// also skipped, and the service keeps its own list, when the service plays a
 				// different playlist altogether.
-				if (!selectedList.matches(playlist)) {
-					if (!selectedList.isSame(loadedList)) {
+				if (!selectedList.isSameAs(playlist)) {
+					if (!selectedList.matches(loadedList)) {
 						return;
 					}
 					int selectedTrack = selectedList.getCurrentIndex();
 					// The stored index is trusted only if it is set and still points at the item
 					// the service is actually playing. Otherwise the track is found again in the
 					// new list.
-					if (selectedTrack == -1 || !AudioItem.areSame(selectedList.get(selectedTrack),
+					if (selectedTrack == -1 || !AudioItem.areSame(selectedList.getItem(selectedTrack),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
@@ -1240,7 +1243,7 @@ public class Audio523706 extends AndromoActivity implements
 					}
 					// An index of -1, from a track missing in the new list, leaves the new list's
 					// own current index untouched.
-					if (loadedList.isValidIndex(selectedTrack)) {
+					if (loadedList.hasIndex(selectedTrack)) {
 						loadedList.setCurrentIndex(selectedTrack);
 					}
 				}
@@ -1267,7 +1270,7 @@ public class Audio523706 extends AndromoActivity implements
 				// makes the audioService dereference at the reset below non-null.
 				boolean needsServiceReset = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					needsServiceReset = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1309,7 +1312,7 @@ public class Audio523706 extends AndromoActivity implements
 				// to be non-null.
 				boolean needsServiceReset = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					needsServiceReset = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1519,7 +1522,7 @@ public class Audio523706 extends AndromoActivity implements
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						else {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter listAdapter = trackList.getAdapter();
 							if (listAdapter != null) {
 								listAdapter.notifyDataSetChanged();
@@ -1626,38 +1629,38 @@ public class Audio523706 extends AndromoActivity implements
 		protected final Object doInBackground (Object[] objectArray) {
 			boolean rc = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = ConnectionSettings.isCacheEnabled();
-				boolean downloadEnabled = ConnectionSettings.isDownloadEnabled();
+				boolean cacheEnabled = ConnectionSettings.keepCached();
+				boolean downloadEnabled = ConnectionSettings.autoQueue();
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.isSame(
+					boolean isPlayingThisPlaylist = owner.playlist.matches(
 							owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist
 							? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					// iterate through all the items
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String trackLocation = audioItem.url;
-							boolean isCurrentTrack = audioItem.isSame(currentItem);
-							if (owner.cacheService.contains(trackLocation)) {
-								CacheItem cacheItem = owner.cacheService.get(trackLocation);
+							boolean isCurrentTrack = audioItem.matches(currentItem);
+							if (owner.cacheService.hasItem(trackLocation)) {
+								CacheItem cacheItem = owner.cacheService.getItem(trackLocation);
 								// The cached flag is dropped when caching is disabled or the file
 								// is gone. Example: an entry marked cached with file "a.mp3" that
 								// no longer exists in the cache path becomes uncached.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// file is gone: clear the cached mark
 									if (!(cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName))) {
-										owner.cacheService.setCached(trackLocation, false);
+										owner.cacheService.setPinned(trackLocation, false);
 										rc = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName)) { // file is in expected place
-										owner.cacheService.setCached(trackLocation, true);
+										owner.cacheService.setPinned(trackLocation, true);
 									}
 									else { // no such file -- clear marking
-										owner.cacheService.setState(trackLocation, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.NONE);
 									}
 									rc = true;
 								}
@@ -1665,7 +1668,7 @@ public class Audio523706 extends AndromoActivity implements
 								// Queued entries are re-queued only when downloads are enabled and
 								// the item can be downloaded. Live streams never are.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										owner.cacheService.queueDownload(audioItem.url);
 									}
 								}
@@ -1674,7 +1677,7 @@ public class Audio523706 extends AndromoActivity implements
 									// longer current, or on another playlist, is set to STOPPED.
 									if (!(isPlayingThisPlaylist && isCurrentTrack)) {
 										// changed to different playlist or track
-										owner.cacheService.setState(trackLocation, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.STOPPED);
 										rc = true;
 									}
 								}
@@ -1685,15 +1688,15 @@ public class Audio523706 extends AndromoActivity implements
 							if (isPlayingThisPlaylist && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(trackLocation, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										owner.cacheService.setState(trackLocation, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.PLAYING);
 									}
 									rc = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackLocation, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.PAUSED);
 									rc = true;
 								}
 							}
@@ -1703,27 +1706,27 @@ public class Audio523706 extends AndromoActivity implements
 				else { // audioService == null
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String trackLocation = audioItem.url;
-							if (owner.cacheService.contains(trackLocation)) {
-								CacheItem cacheItem = owner.cacheService.get(trackLocation);
-								if (cacheItem.cached) {
+							if (owner.cacheService.hasItem(trackLocation)) {
+								CacheItem cacheItem = owner.cacheService.getItem(trackLocation);
+								if (cacheItem.pinned) {
 									if (cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName)) {
 										continue;
 									}
 									// no such file: clear the cached mark
-									owner.cacheService.setCached(trackLocation, false);
+									owner.cacheService.setPinned(trackLocation, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && owner.isCachedFileExisting(cacheItem.fileName)) { // file is in expected place
-										owner.cacheService.setCached(trackLocation, true);
+										owner.cacheService.setPinned(trackLocation, true);
 									}
 									else { // no such file -- clear marking
-										owner.cacheService.setState(trackLocation, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(trackLocation, CacheItem.CacheState.NONE);
 									}
 								}
 								rc = true;
@@ -1762,8 +1765,21 @@ public class Audio523706 extends AndromoActivity implements
 		}// protected final void onPostExecute (Object objectResult)
 	} // final class CacheSyncTask
 
+	/** syncCacheStates()
+	 * brings the cache marks of the list in line again, in a new
+	 * CacheSyncTask in place of one still running
+	 */
+	private void syncCacheStates() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	} // syncCacheStates()
+
 	/**
-	 * The bound service is reached through the binder's serviceRef and can come back null, so
+	 * The bound service is reached through the binder's service field and can come back null, so
 	 * every use below is null-checked. serviceBound becomes true only here, never at bind time.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1771,7 +1787,7 @@ public class Audio523706 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1788,7 +1804,7 @@ public class Audio523706 extends AndromoActivity implements
 					// When the service already plays this playlist, its object is adopted. The
 					// activity, the adapter and the service then share one instance, and index
 					// changes made here reach the player.
-					if (playlist.isSame(currentList)) {
+					if (playlist.matches(currentList)) {
 						playlist = currentList;
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1831,13 +1847,14 @@ public class Audio523706 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged in and deleted. Swapping the two calls would change which file is active
 			// during the merge.
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio523706_cache.dat");
+			syncCacheStates();
 		}
 
 		@Override
@@ -1904,9 +1921,9 @@ public class Audio523706 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index. fillContextMenu adds each entry with the index as its id
-        // and the action as its group. Groups 1 to 4 and 6 come from there. A -1 id goes to the
-        // default handling.
+        // The item id is the track index. onCreateContextMenu adds each entry with the index as
+        // its id and the action as its group. Groups 1 to 4 and 6 come from there, 11 to 19 from
+        // PlaylistAdapter. A -1 id goes to the default handling.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -1916,9 +1933,9 @@ public class Audio523706 extends AndromoActivity implements
 				// for pendingTrackItem.
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 							this.pendingTrackItem = audioItem;
 							showDialog(3);
 						} // audioItem != null
@@ -1972,7 +1989,7 @@ public class Audio523706 extends AndromoActivity implements
 					if (shareEnabled) {
 						String messageText;
 						if (playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if (trackItem != null) {
 								String messageString = buildNowPlayingText(trackItem);
 								if (messageString.length() == 0) {
@@ -2003,10 +2020,10 @@ public class Audio523706 extends AndromoActivity implements
                 case 11: // download and play
 				{
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null &&
 								audioItem.isDownloadable()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.source.isLive()) {
 								int requestId = IdGenerator.next();
 								Playlist setPlaylist = playlist;
 								String title = audioItem.title;
@@ -2068,10 +2085,10 @@ public class Audio523706 extends AndromoActivity implements
                 case 12: // download only
 				{
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null &&
 								audioItem.isDownloadable()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.source.isLive()) {
 								if (cacheService != null) {
 									String trackLocation = audioItem.url;
 									cacheService.queueDownload(trackLocation);
@@ -2097,10 +2114,10 @@ public class Audio523706 extends AndromoActivity implements
                 case 13:
 				{
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String trackLocation = audioItem.url;
-							cacheService.cancel(trackLocation);
+							cacheService.cancelDownload(trackLocation);
 							return true;
 						} // audioItem != null
 					} // playlist != null
@@ -2118,7 +2135,7 @@ public class Audio523706 extends AndromoActivity implements
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist = false;
-						if (playlist.isSame(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrent(position)) {
 								playingThisPlaylist = true;
 							}
@@ -2138,7 +2155,7 @@ public class Audio523706 extends AndromoActivity implements
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist = false;
-						if (playlist.isSame(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrent(position)) {
 								playingThisPlaylist = true;
 							}
@@ -2159,7 +2176,7 @@ public class Audio523706 extends AndromoActivity implements
 					boolean updateRequired = false;
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist = false;
-						if (playlist.isSame(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrent(position)) {
 								playingThisPlaylist = true;
 							}
@@ -2169,12 +2186,12 @@ public class Audio523706 extends AndromoActivity implements
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getPathAt(position), 0);
 							}
 							updateRequired = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getPathAt(position), 0);
 							updateRequired = true;
 						}
 						// true is returned only after a redraw. With no adapter the switch falls
@@ -2191,11 +2208,11 @@ public class Audio523706 extends AndromoActivity implements
 				} // group 18
 				case 19: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String trackLocation = audioItem.url;
 							if (cacheService != null) {
-								cacheService.delete(trackLocation);
+								cacheService.deleteCache(trackLocation);
 							} // cacheService is bound
 							else {
 								Intent cacheIntent = new Intent(
@@ -2223,7 +2240,7 @@ public class Audio523706 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	} // onDelayedAdLoad
 
 	@Override
@@ -2287,7 +2304,7 @@ public class Audio523706 extends AndromoActivity implements
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (defaultAccent == -1) {
-			defaultAccent = AppAppearance.getDefaultAccent(this);
+			defaultAccent = AppAppearance.getDefaultTheme(this);
 		}
 
         boolean savedShowingTrackInfo = false;
@@ -2347,7 +2364,7 @@ public class Audio523706 extends AndromoActivity implements
 				// with no load or save round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.path = "Audio523706/playlist_963426_794747_523706";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio523706_track_files,
 						R.array.Audio523706_track_titles,
 						R.array.Audio523706_track_descriptions,
@@ -2380,7 +2397,7 @@ public class Audio523706 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.initialRotationValue = display.getRotation();
@@ -2395,9 +2412,9 @@ public class Audio523706 extends AndromoActivity implements
 				LayoutInflater infoInflater = LayoutInflater.from(this);
 				trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 				Dialog infoDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2409,7 +2426,7 @@ public class Audio523706 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return infoDialog;
 			} // track info
 			case 3: {
@@ -2547,7 +2564,7 @@ public class Audio523706 extends AndromoActivity implements
                 String sharedText = "";
                 // The service's now-playing text is preferred once it is prepared. Otherwise the
                 // playlist's current track is described. The app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String metadataText = audioService.getNowPlayingText();
                     if (metadataText != null) {
                         if (metadataText.length() > 0
@@ -2557,7 +2574,7 @@ public class Audio523706 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.includesUrl()) {
+                        if (currentItem.showsUrl()) {
                             if (sharedText.length() > 0) {
                                 sharedText = sharedText + " ";
                             }
@@ -2569,7 +2586,7 @@ public class Audio523706 extends AndromoActivity implements
                     // describe the current track of the playlist (if we've got one)
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem currentTrack = playlist.getCurrent();
+                            AudioItem currentTrack = playlist.getCurrentItem();
                             sharedText = buildNowPlayingText(currentTrack);
                         }
                     }
@@ -2766,7 +2783,7 @@ public class Audio523706 extends AndromoActivity implements
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
 				String checkUrl = audioItem.url;
-				boolean isShoutcast = audioItem.type.isLiveStream();
+				boolean isShoutcast = audioItem.source.isLive();
 				if (isShoutcast) {
 					// Skips the network lookup for the one address that last returned no stream
 					// info, and shows the dialog with empty info instead.
@@ -2774,16 +2791,7 @@ public class Audio523706 extends AndromoActivity implements
 					if (requestInfo) {
 						pendingTrackItem = audioItem;
 						LiveStreamInfoTask didTask = new LiveStreamInfoTask(
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfoLoaded(StreamInfo info) {
-										if (info == null || info == StreamInfo.empty()) {
-											// remember the address so it is not asked again
-											lastBadHtml = audioItem.url;
-										}
-										showTrackInfo(audioItem, info);
-									}
-								});
+								new StreamResultCallback(this, audioItem));
 						trackInfoTask = didTask;
 						didTask.execute(new String[]{checkUrl});
 						return;
@@ -2792,18 +2800,13 @@ public class Audio523706 extends AndromoActivity implements
 					return;
                 } // isShoutcast
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(StreamInfo info) {
-						showTrackInfo(audioItem, info);
-					}
-				};
+				TrackInfoResultCallback infoListener = new TrackInfoResultCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask trackTask = new AssetInfoTask(infoListener);
 					trackInfoTask = trackTask;
 					try {
 						String fileName = audioItem.url;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Example: folder "music" and file "a.mp3" give the asset path
 						// "music/a.mp3". A null or empty folder uses "a.mp3" alone.
 						String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2816,12 +2819,8 @@ public class Audio523706 extends AndromoActivity implements
 						pendingTrackItem = null;
 						if (mainHandler != null) {
 							// Posted so the result dialog opens after onPrepareDialog returns,
-							// with null info meaning none found.
-							mainHandler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(audioItem, null);
-								}
-							}); // mainHandler.post()
+							// with the item's own title and description only.
+							mainHandler.post(new ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					} // IOException
@@ -2832,13 +2831,9 @@ public class Audio523706 extends AndromoActivity implements
 				return;
 			} // audioItem != null
 			// Removing dialog 3 from inside its own prepare is deferred to the handler, so it runs
-			// after showDialog completes.
+			// after showDialog completes, with a toast that no info was found.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					public void run() {
-						removeDialog(3);
-					}   // run()
-				}); // mainHandler.post()
+				mainHandler.post(new TrackInfoErrorRunnable(this));
 			} // mainHandler != null
 		} // dialogId == 3 (getting track info)
 	} // onPrepareDialog()
@@ -2940,7 +2935,7 @@ public class Audio523706 extends AndromoActivity implements
 		// (86,400,000 ms). Any other manager status does nothing.
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio523706_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3017,6 +3012,9 @@ public class Audio523706 extends AndromoActivity implements
 			bindService(intent, audioConnection,
 					BIND_AUTO_CREATE);
 		}
+		// Connect to the cache service too; it is unbound in onStop
+		bindService(new Intent("com.fenvania.bestpopularsongs_fenvania.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// listen for broadcasts from the background services
 		// that are sent using LocalBroadcastManager
 		if (audioReceiver == null) {
@@ -3089,6 +3087,8 @@ public class Audio523706 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheService = null;
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(
 					audioReceiver);
@@ -3107,6 +3107,9 @@ public class Audio523706 extends AndromoActivity implements
 
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 
 		stopRefreshSpinner();
@@ -3141,11 +3144,33 @@ public class Audio523706 extends AndromoActivity implements
 		return url != null && !url.equals(lastBadHtml);
 	} // isNewHtml()
 
+	/** clearTrackInfo()
+	 * the lookup is over: no task or track is pending any more
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	} // clearTrackInfo()
+
+	/** initStreamInfo()
+	 * a new track info dialog opens scrolled to the top
+	 */
+	void initStreamInfo() {
+		trackInfoScrollY = 0;
+	} // initStreamInfo()
+
+	/** calculateTrackInfoDimensions()
+	 * onPrepareDialog lays out the dialog's sections from the trackInfo
+	 * fields when it is shown, so nothing is left to work out here
+	 */
+	void calculateTrackInfoDimensions() {
+	} // calculateTrackInfoDimensions()
+
 	/** showTrackInfo()
 	 * @param audioItem - the track to show
 	 * @param info - information about the track for live streams
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {

@@ -15,7 +15,7 @@ final class StreamResultCallback
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 

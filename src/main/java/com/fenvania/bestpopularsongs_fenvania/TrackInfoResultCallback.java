@@ -15,7 +15,7 @@ final class TrackInfoResultCallback
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails trackDetails) {
+    public final void onDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown, the same as in the runnables for the other
         // outcomes.
         activity.removeDialog(3);
