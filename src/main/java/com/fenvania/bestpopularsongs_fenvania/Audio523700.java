@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -130,8 +131,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     static private final String PLAYLIST_ERROR_BROADCAST = PLAYLIST_MANAGER_PREFIX + "broadcast.ERROR";
 
     /**
-     * PLAYLIST_ID is what hasSameId compares. Changing it makes a playlist already held by a
-     * running service count as another list.
+     * PLAYLIST_ID is the list's folder (its assets live below it). The list's id, which matches
+     * compares, is this class's name; changing it makes a playlist already held by a running
+     * service count as another list.
      */
     static private final String PLAYLIST_FILENAME = "Audio523700_playlist.json";
     static private final String PLAYLIST_ID = "Audio523700/playlist_963426_794747_523700";
@@ -183,7 +185,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder actionBinder = (ServiceBinder) binder;
-            audioService = (AudioService) actionBinder.serviceReference.get();
+            audioService = (AudioService) actionBinder.service.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -207,11 +209,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     // When the ids match, this activity keeps the service's own playlist object
                     // from here on. Index changes and shuffles made in one are then seen in the
                     // other.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // same playlists; use service's so currently-playing track shows up in list
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -221,7 +223,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" launch extra. It is reset to -1
@@ -254,10 +256,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder actionBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) actionBinder.serviceReference.get();
+            cacheService = (AudioCacheService) actionBinder.service.get();
             cacheBound = true;
-            cacheService.switchTo("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio523700_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -403,10 +406,10 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, prev and next only move this list's
                     // cursor and redraw the rows; no audio starts.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -421,7 +424,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -465,7 +468,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -480,8 +483,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      * track index. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist == null || !playlist.hasIndex(trackIndex)) {
             return;
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -591,7 +594,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLive();
                             pendingItem = selectedItem;
                             showDialog(TRACK_LOADING_DIALOG);
                         }
@@ -604,11 +607,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 case 11:	// start and save
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an equal
                             // intent under a reused code would return the earlier PendingIntent
                             // and its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Intent playIntent = new Intent(SERVICE_PREFIX + "action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
@@ -623,17 +626,17 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio523700_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra(LOAD_INTENT_EXTRA, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra(LOAD_INTENT_EXTRA, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(CACHE_SERVICE_PREFIX + "action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                    intent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                     intent.putExtra(AUTOPLAY_EXTRA, true);
                                     intent.putExtra(AUTOPLAY_INTENT_EXTRA, pendingIntent);
                                     startService(intent);
@@ -650,14 +653,14 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 case 12:	// cache only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Cache-only download: queued without autoplay, and never for
                             // non-downloadable items or live streams.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.queueDownload(audioItem.url);
                             } else {
                                 Intent intent = new Intent(CACHE_SERVICE_PREFIX + "action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                 intent.putExtra(AUTOPLAY_EXTRA, false);
                                 startService(intent);
                             }
@@ -669,7 +672,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -682,9 +685,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 case 16:	// pause
                     // Pause and stop only act when the service plays this list and the chosen row
                     // is its current track. Otherwise the selection is consumed silently.
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -692,9 +695,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 case 17:	// stop
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -708,18 +711,18 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
 
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getPathAt(trackIndex), 0);
                             }
                             listChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getPathAt(trackIndex), 0);
                                 listChanged = true;
                             }
                         }
@@ -738,10 +741,10 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent(CACHE_SERVICE_PREFIX + "action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
+                                intent.putExtra(FROM_URI_EXTRA, audioItem.url);
                                 startService(intent);
                             }
                             return true;
@@ -868,7 +871,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppAppearance.getThemeIndex(this);
+            themeIndex = AppAppearance.getDefaultTheme(this);
         }
 
         // Restore saved view state
@@ -922,12 +925,12 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built right away from the four resource arrays. No
                 // manager round trip or refresh action is used for it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.loadFromResources(this, R.array.Audio523700_track_files, R.array.Audio523700_track_titles, R.array.Audio523700_track_descriptions, R.array.Audio523700_track_types);
+                builder.path = PLAYLIST_ID;
+                builder = builder.withResources(this, R.array.Audio523700_track_files, R.array.Audio523700_track_titles, R.array.Audio523700_track_descriptions, R.array.Audio523700_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -952,7 +955,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Do ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -990,7 +993,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1006,7 +1009,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1036,18 +1039,18 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         // Work out the active and inactive colors
         if (themeColor == -1) {
-            int theme = ThemeAttrs.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemeContext(this, theme));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, theme));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeAttrs.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.resolveTheme(this, theme), activeColor);
         }
 
         // Music control buttons
@@ -1120,7 +1123,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio523700_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1210,6 +1213,10 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1248,6 +1255,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(SERVICE_PREFIX + "action.START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(CACHE_SERVICE_PREFIX + "action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up for broadcasts
@@ -1388,18 +1398,18 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 String extraText = "";
                 // Shares the service's now-playing text when it is prepared. Otherwise it falls
                 // back to this list's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
+                    if (currentAudioItem != null && currentAudioItem.showsUrl()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += currentAudioItem.uri;
+                        extraText += currentAudioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1675,35 +1685,27 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // A uri equal to lastBadHtml skips the stream query and shows the info
                         // without stream data.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                                public final void trackInfoLoaded(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            TrackInfoResultListener listener = new TrackInfoResultListener(this, audioItem);
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
                             loadTask = liveTask;
-                            liveTask.execute(new String[]{audioItem.uri});
+                            liveTask.execute(new String[]{audioItem.url});
                         } else {    // show info without stream data
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                            public final void trackInfoLoaded(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackDetailsCallback listener = new TrackDetailsCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
                             try {
-                                String itemPath = audioItem.uri;
+                                String itemPath = audioItem.url;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For folder "music" and uri "a.mp3" the path is
                                 // "music/a.mp3".
@@ -1717,32 +1719,21 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                                 loadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(TRACK_LOADING_DIALOG);
-                                            setTrackTitle(audioItem.uri);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             loadTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.uri});
+                            fileTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
-                    // Don't show loading dialog if no pending item
+                    // Don't show loading dialog if no pending item: the info was lost, which a toast says
                     if (handler != null) {
                         // Posted so the removal runs after showDialog has finished showing the
                         // dialog.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(TRACK_LOADING_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1799,11 +1790,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), Audio523700_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio523700_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio523700_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio523700_track_titles);
@@ -1843,7 +1834,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_PLAYLIST_INDEX, firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1871,6 +1862,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
 			}
         }
 
+        startCacheSync();
+
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt(PREF_PLAYLIST_INDEX, 0);
@@ -1885,13 +1878,13 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             // only starts playback when the service is stopped, or paused on a different list, so
             // audio already coming from this list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-				boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -1900,6 +1893,21 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             	return;
 			}
 			autoPlayFirst = false;
+        }
+    }
+
+    /**
+     * Brings the cache entries of the list in line with the files and the player, in the
+     * background; a sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2003,7 +2011,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffles this activity's list, and the service's list only when isSameList does not report
+     * Shuffles this activity's list, and the service's list only when hasSameOrder does not report
      * it as the same. Because onServiceConnected can make both fields refer to one object, a
      * single list is never shuffled twice. The choice is saved in the shared player preferences.
      */
@@ -2019,7 +2027,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleService = (playlist != null ? !servicePlaylist.isSameList(playlist) : true);
+                boolean shuffleService = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (shuffleService) {
                     servicePlaylist.shuffle();
                 }
@@ -2093,7 +2101,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      * this test.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -2102,9 +2110,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // -1 means the service playlist has no current track; the item is then
@@ -2117,18 +2125,18 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             // matches, and the current index of newPlaylist is not changed.
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copies the service's playback state so list rows show the real player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2153,7 +2161,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());		// millisecs
 
                     // A status already on screen, such as an error message, is kept unless the
@@ -2277,9 +2285,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+			AudioItem audioItem = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				} else {
 					if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -2308,7 +2316,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferMessage = (refreshItem == null);
         if (!deferMessage) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressOnReady = deferMessage;
     }
@@ -2318,7 +2326,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -2384,7 +2392,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             // and to make sure it didn't change (e.g. sort order)
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio523700.this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
@@ -2406,7 +2414,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on the main thread. The task and item are cleared first, so
      * saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2424,8 +2432,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         StringBuilder builder = new StringBuilder();
-                        // A nonzero streamStatus reads as online.
-                        builder.append(getString((info.streamStatus != 0) ?
+                        // A nonzero status reads as online.
+                        builder.append(getString((info.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -2450,9 +2458,39 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * The first step of the track info helpers: the lookup is over, so saved state does not
+     * restart it (as at the start of showTrackInfo).
+     */
+    static void clearTrackInfo(Audio523700 activity) {
+        activity.loadTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Runs once the helpers have set the texts: they are shown from the top, as showTrackInfo
+     * does.
+     */
+    static void updateTrackInfoText(Audio523700 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info view is reused for the next track; onPrepareDialog restores the scroll only when
+     * there is a description, so the view is set back to its top here.
+     */
+    static void resetTrackInfoState(Audio523700 activity) {
+        if (activity.trackInfoView != null) {
+            View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -2494,17 +2532,17 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlaying = title;
 
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String streamUrl = audioItem.uri;
+                String streamUrl = audioItem.url;
                 if (streamUrl != null && streamUrl.length() > 0) {
                     // Use the stream's URL when it doesn't have any metadata
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -2784,7 +2822,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 // list. It is true when the service has no playlist or already plays this one;
                 // only then is the service handed the new list below.
                 boolean isSaved = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2820,7 +2858,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 // Same test as for LOADED, taken before playlist is replaced.
                 boolean isSaved = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2881,11 +2919,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean fullCaching = CachePolicy.isStorageReady();
+                boolean fullCaching = ConnectionSettings.keepCached();
 
-                boolean isArt = CachePolicy.canDownload();
+                boolean isArt = ConnectionSettings.autoQueue();
                 if (activity.audioService != null) {
-                    final boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());		// the current playlist
+                    final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());		// the current playlist
                     // When the service plays another list, AudioItem.empty() stands in as a
                     // current track that no row matches.
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2896,9 +2934,9 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
-                        boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+                        boolean isCurrentTrack = audioItem.matches(currentTrack);
 
                         // Update all cache entries
                         if (activity.cacheService.hasItem(uri)) {
@@ -2926,12 +2964,12 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
-                            // Queued downloads are requeued only when CachePolicy.canDownload
+                            // Queued downloads are requeued only when ConnectionSettings.autoQueue
                             // allows it, and never for non-downloadable items or live streams.
                             if (isArt && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     // Queue the download again
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.queueDownload(audioItem.url);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // Change status from "Playing" or "Streaming" if not playing this URI
@@ -2967,7 +3005,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
                         // Update all cache entries
                         if (activity.cacheService.hasItem(uri)) {

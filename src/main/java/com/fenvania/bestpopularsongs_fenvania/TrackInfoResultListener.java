@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements LiveStreamInfoTask.Listener {
 
     @Override
     public final void onResult(StreamInfo result) {
-        this.owner.nowPlayingInfoReceived(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
