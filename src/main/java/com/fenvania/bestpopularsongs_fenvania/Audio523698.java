@@ -2761,9 +2761,10 @@ public class Audio523698 extends AndromoActivity
 					totalTime = TimeFormatter.format(duration);
 				}
 				setTotalTime(totalTime);
-				// A progress tick is scheduled one second out. It keeps rescheduling itself only
-				// while the service reports playing.
+				// A progress tick is scheduled one second out, in place of any tick already
+				// posted. It keeps rescheduling itself only while the service reports playing.
 				if (audioService.isPlaying()) {
+					seekBar.removeCallbacks(progressUpdater);
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {

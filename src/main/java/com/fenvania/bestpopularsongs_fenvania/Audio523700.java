@@ -2186,6 +2186,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(timeString);
 
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);		// one update loop at a time
                         seekBar.postDelayed(progressUpdater, 1000);		// update in 1 second
                     }
                 } else {

@@ -1094,6 +1094,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					if (audioService.isPlaying()) {
+						// in place of any update already posted, so one loop runs at a time
+						this.seekBar.removeCallbacks(progressUpdater);
 						this.seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
