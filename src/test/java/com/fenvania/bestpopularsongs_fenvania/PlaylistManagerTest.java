@@ -109,7 +109,11 @@ public class PlaylistManagerTest {
                 + "#EXTINF:215,First Song\nsongs/first.mp3\n"
                 + "#EXTINF:-1,Radio One\nhttp://radio.example.com:8000/stream\n"
                 + "second.mp3\n").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(folder.getRoot(), "loop.mp3").toPath(), new byte[4096]);
+        // line breaks, so a reader of the endless stream sees a cancel at the next line even when
+        // the cancel's disconnect comes before the connection is made
+        byte[] loop = new byte[4096];
+        Arrays.fill(loop, (byte) '\n');
+        Files.write(new File(folder.getRoot(), "loop.mp3").toPath(), loop);
         host = new MediaHost(folder.getRoot(), "loop.mp3").start(0).useAsProxy();
 
         IntentFilter filter = new IntentFilter();
