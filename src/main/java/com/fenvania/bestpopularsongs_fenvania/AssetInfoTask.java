@@ -1,7 +1,6 @@
 package com.fenvania.bestpopularsongs_fenvania;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,20 +16,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetai
 
     @Override
     protected TrackDetails doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readDetails(retriever);
-        } catch (RuntimeException e) {
-            // not a media file the retriever can read
-            return null;
+            return readDetails(retriever -> retriever.setDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to do with it
-            }
             try {
                 file.close();
             } catch (IOException e) {

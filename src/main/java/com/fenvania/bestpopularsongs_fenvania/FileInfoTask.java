@@ -1,8 +1,5 @@
 package com.fenvania.bestpopularsongs_fenvania;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,26 +14,15 @@ public class FileInfoTask extends TrackInfoTask<String, TrackDetails> {
 
     @Override
     protected TrackDetails doInBackground(String... urls) {
-        String url = urls[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        final String url = urls[0];
+        return readDetails(retriever -> {
             // the one-argument form reads local files only
             if (url.contains("://")) {
                 retriever.setDataSource(url, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(url);
             }
-            return readDetails(retriever);
-        } catch (RuntimeException e) {
-            // unreachable, or not a media file the retriever can read
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to do with it
-            }
-        }
+        });
     }
 
     @Override
