@@ -367,6 +367,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // A connection cut by cancel() may throw anything, not only an IOException.
+                if (cancelled) {
+                    return null;
+                }
+                throw e;
             } finally {
                 running = false;
             }
