@@ -1412,15 +1412,15 @@ public class Audio523698 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A binding still waiting for its connection is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds it, connected yet or not
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1441,6 +1441,8 @@ public class Audio523698 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		// The blinking restarts when the service connects again in onStart.
+		stopBlink();
 	}
 
 	@Override

@@ -1208,15 +1208,15 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds it, connected yet or not
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1236,6 +1236,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
 
         // Remove the refresh animation
         stopRefreshAnimation();
+        // The blinking restarts when the service connects again in onStart.
+        stopTimeBlink();
     }
 
     /**

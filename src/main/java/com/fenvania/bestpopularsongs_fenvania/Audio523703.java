@@ -416,16 +416,16 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
-			// Both binding flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
+			// Both binding flags are reset so the next onStart binds again. A binding still
+			// waiting for its connection is released too.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds it, connected yet or not
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		// Unregister receivers
 		if (audioServiceReceiver != null) {
@@ -448,6 +448,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		// start.
 		seekBar = null;
 		stopRefreshProgress();
+		// The blinking restarts when the service connects again in onStart.
+		stopBlinking();
 	}
 	
 	@Override

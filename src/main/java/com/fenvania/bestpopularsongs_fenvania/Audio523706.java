@@ -3081,8 +3081,8 @@ public class Audio523706 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbind from the Audio Service
-		if (serviceBound) {
+		// Unbind from the Audio Service, also while its connection is still pending
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3113,6 +3113,8 @@ public class Audio523706 extends AndromoActivity implements
 		seekBar = null;
 
 		stopRefreshSpinner();
+		// The blinking restarts when the service connects again in onStart.
+		stopTitleBlink();
 	} // onStop()
 
 	@Override

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * registered or unregistered.
      */
     private String pendingSaveFile;     // current save in progress
+    private long pendingSaveTime;       // when the current save was started
     /**
      * isChanged compares this with lastSavedTime; equal millisecond stamps count as unchanged.
      */
@@ -134,8 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return lastChangedTime > lastSavedTime;
     }
 
+    /**
+     * The save is dated when it started, so a change made while it ran still counts as unsaved.
+     */
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = pendingSaveTime;
     }
 
     /**
@@ -152,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheService.putCache(key, map);
         i.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.FILENAME", key);
         pendingSaveFile = key;
+        pendingSaveTime = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground promptly.
         android.support.v4.content.ContextCompat.startForegroundService(this, i);
     }
@@ -331,16 +336,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no cached map for key, an empty map is registered under key and a load is started, so
-     * the previous content no longer backs cacheMap. With a cached map, listeners are moved onto
-     * it, and when loaded is true the current entries are merged into it. currentFileName is
-     * changed last.
+     * With no cached map for key, a map is registered under key and a load is started: the current
+     * one when loaded is true, so the load merges its entries, else an empty one, so the previous
+     * content no longer backs cacheMap. With a cached map, listeners are moved onto it, and when
+     * loaded is true the current entries are merged into it. currentFileName is changed last.
      */
     private void setCurrentCache(String key, boolean loaded) {
         AudioCacheMap map = getCache(key);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
-            cacheMap.statusListener = itemListener;
+            if (!loaded || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+                cacheMap.statusListener = itemListener;
+            }
             AudioCacheService.putCache(key, cacheMap);
             loadCache(key);
         } else {

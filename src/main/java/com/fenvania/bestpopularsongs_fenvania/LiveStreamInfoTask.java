@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * progress dialog always ends.
  */
 public class LiveStreamInfoTask extends TrackInfoTask<String, StreamInfo> {
-    /** onError code: the server sent a page that is not a status page; the text is that page. */
+    /** onError code: the server sent a page that is not a status page; the text is the URL. */
     public static final int BAD_PAGE = -1;
     /** onError code: the server could not be reached or stopped answering; the text says why. */
     public static final int NO_CONNECTION = -2;
@@ -72,7 +72,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String, StreamInfo> {
             }
             String page = read(connection.getInputStream());
             StreamInfo info = parse(page);
-            return info != null ? info : fail(page, BAD_PAGE);
+            return info != null ? info : fail(urls[0], BAD_PAGE);
         } catch (IOException e) {
             return fail(String.valueOf(e), NO_CONNECTION);
         } finally {

@@ -174,6 +174,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstSelectedCacheKeepsTheItemsInMemoryAndMergesItsFile() throws Exception {
+        String paused = "http://music.example.com/paused.mp3";
+        AudioCacheMap file = new AudioCacheMap(null);
+        file.setState(paused, CacheItem.CacheState.PAUSED);
+        file.write(app, "audio_cache.dat");
+        AudioCacheService service = send(download(SONG));
+        runDownloader();
+        await(P + "AudioCache.broadcast.DOWNLOADED");
+
+        service.selectCache("audio_cache.dat");
+        Intent load = next(AudioCacheLoader.class);
+        create(AudioCacheLoader.class, load).onHandleIntent(load);
+        await(P + "AudioCache.broadcast.LOADED");
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(SONG).state);
+        assertEquals(CacheItem.CacheState.PAUSED, service.getItem(paused).state);
+    }
+
+    @Test
     public void alreadyCachedOrOfflineStartsNoDownloadAndNoForeground() throws Exception {
         AudioCacheService service = send(download(SONG));
         runDownloader();

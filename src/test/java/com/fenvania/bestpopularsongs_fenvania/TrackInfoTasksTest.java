@@ -117,7 +117,7 @@ public class TrackInfoTasksTest {
         try {
             Recorder page = new Recorder();
             finish(new LiveStreamInfoTask(page).execute(url));
-            assertEquals(List.of("-1:" + badPage), page.errors);
+            assertEquals(List.of("-1:" + url), page.errors);
             assertSame(StreamInfo.empty(), page.info);
 
             status[0] = 404;
