@@ -1124,7 +1124,7 @@ public class Audio523698 extends AndromoActivity
 
 			case DIALOG_PROGRESS:
 				// A final local copy is kept because the field is cleared on the IOException path
-				// below, while the posted Audio523698$18 still needs the item.
+				// below, while the posted Audio523698NoDetailsRunnable still needs the item.
 				final AudioItem trackInfoItem = this.trackInfoItem;
 				if (trackInfoItem != null) {
 					if (trackInfoItem.source.isLive()) {
@@ -1134,7 +1134,7 @@ public class Audio523698 extends AndromoActivity
 						if (isNewBadHtml(trackInfoItem.url)) {
 							this.trackInfoItem = trackInfoItem;
 
-							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio523698$16(this, trackInfoItem));
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio523698StreamInfoListener(this, trackInfoItem));
 							trackInfoTask = task;
 							task.execute(new String[]{trackInfoItem.url});
 						} else {
@@ -1143,7 +1143,7 @@ public class Audio523698 extends AndromoActivity
 					} else {
 						this.trackInfoItem = trackInfoItem;
 
-						DetailsCallback listener = new Audio523698$17(this, trackInfoItem);
+						DetailsCallback listener = new Audio523698DetailsListener(this, trackInfoItem);
 
 						// Asset tracks are read through an asset file descriptor. All other tracks
 						// hand their url to FileInfoTask.
@@ -1166,7 +1166,7 @@ public class Audio523698 extends AndromoActivity
 								trackInfoTask = null;
 								this.trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio523698$18(this, trackInfoItem));
+									handler.post(new Audio523698NoDetailsRunnable(this, trackInfoItem));
 								}
 							}
 						} else {
@@ -1180,7 +1180,7 @@ public class Audio523698 extends AndromoActivity
 					// progress dialog is removed and a toast says the info can't be had. This is
 					// posted so it happens after showDialog has finished preparing it.
 					if (handler != null) {
-						handler.post(new Audio523698$19(this));
+						handler.post(new Audio523698InfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1675,9 +1675,9 @@ public class Audio523698 extends AndromoActivity
 	}
 
 	/**
-	 * The track-info steps of the helper classes Audio523698$16 to $19, which run them on the
-	 * main thread when a lookup ends. showTrackInfo hands a live stream's info to the private
-	 * method above.
+	 * The track-info steps of the helper classes Audio523698StreamInfoListener to
+	 * Audio523698InfoErrorRunnable, which run them on the main thread when a lookup ends.
+	 * showTrackInfo hands a live stream's info to the private method above.
 	 */
 	static void showTrackInfo(Audio523698 outer, AudioItem item, StreamInfo info) {
 		outer.showTrackInfo(item, info);

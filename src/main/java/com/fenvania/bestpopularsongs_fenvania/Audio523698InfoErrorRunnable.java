@@ -2,11 +2,11 @@ package com.fenvania.bestpopularsongs_fenvania;
 
 import android.widget.Toast;
 
-final class Audio523698$19
+final class Audio523698InfoErrorRunnable
     implements Runnable
 {
 
-    Audio523698$19(Audio523698 audio523698)
+    Audio523698InfoErrorRunnable(Audio523698 audio523698)
     {
         outer = audio523698;
     }

@@ -3,11 +3,11 @@ package com.fenvania.bestpopularsongs_fenvania;
 /**
  * Listener for a live stream info lookup on one AudioItem.
  */
-final class Audio523698$16
+final class Audio523698StreamInfoListener
     implements LiveStreamInfoTask.Listener
 {
 
-    Audio523698$16(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698StreamInfoListener(Audio523698 audio523698, AudioItem audioitem)
     {
         outer = audio523698;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.fenvania.bestpopularsongs_fenvania;
 /**
  * Shows the item's own title and description with empty artist, album and year.
  */
-final class Audio523698$18
+final class Audio523698NoDetailsRunnable
     implements Runnable
 {
 
-    Audio523698$18(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698NoDetailsRunnable(Audio523698 audio523698, AudioItem audioitem)
     {
         outer = audio523698;
         item = audioitem;

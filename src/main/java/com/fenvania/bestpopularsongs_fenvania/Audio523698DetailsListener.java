@@ -1,10 +1,10 @@
 package com.fenvania.bestpopularsongs_fenvania;
 
-final class Audio523698$17
+final class Audio523698DetailsListener
     implements DetailsCallback
 {
 
-    Audio523698$17(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698DetailsListener(Audio523698 audio523698, AudioItem audioitem)
     {
         outer = audio523698;
         item = audioitem;
@@ -33,8 +33,8 @@ final class Audio523698$17
         outer.trackInfoDescription=item.description;
         Audio523698.updateTrackInfoText(outer);
         outer.showingTrackInfo=true;
-        // Runs after the text is built and showingTrackInfo is set, whereas Audio523698$18 resets
-        // first.
+        // Runs after the text is built and showingTrackInfo is set, whereas
+        // Audio523698NoDetailsRunnable resets first.
         Audio523698.resetTrackInfoState(outer);
         outer.showDialog(2);
     }
