@@ -70,8 +70,8 @@ public class Audio523698 extends AndromoActivity
 	private final static int REQUEST_NOTIFICATION = 2;
 	private final static int REQUEST_ALARM = 3;
 	private final static int REQUEST_CHANGE_SETTINGS = 50;
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_PROGRESS = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_PROGRESS = 3;
 	
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;

@@ -4,25 +4,24 @@ final class Audio523698DetailsListener
     implements DetailsCallback
 {
 
-    Audio523698DetailsListener(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698DetailsListener(Audio523698 outer, AudioItem item)
     {
-        outer = audio523698;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onDetails(TrackDetails trackdetails)
+    public final void onDetails(TrackDetails details)
     {
-        // Dialog 3 is removed before dialog 2 is shown with the details.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio523698.DIALOG_PROGRESS);
         Audio523698.clearTrackInfo(outer);
         outer.trackInfoTitle=item.title;
         // Without details, artist, album and year are set empty, never left null.
-        if (trackdetails != null)
+        if (details != null)
         {
-            outer.trackInfoArtist=trackdetails.artist;
-            outer.trackInfoAlbum=trackdetails.album;
-            outer.trackInfoYear=trackdetails.year;
+            outer.trackInfoArtist=details.artist;
+            outer.trackInfoAlbum=details.album;
+            outer.trackInfoYear=details.year;
         } else
         {
             outer.trackInfoArtist="";
@@ -36,7 +35,7 @@ final class Audio523698DetailsListener
         // Runs after the text is built and showingTrackInfo is set, whereas
         // Audio523698NoDetailsRunnable resets first.
         Audio523698.resetTrackInfoState(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio523698.DIALOG_TRACK_INFO);
     }
 
     final Audio523698 outer;

@@ -6,18 +6,16 @@ final class Audio523698InfoErrorRunnable
     implements Runnable
 {
 
-    Audio523698InfoErrorRunnable(Audio523698 audio523698)
+    Audio523698InfoErrorRunnable(Audio523698 outer)
     {
-        outer = audio523698;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the failure is shown.
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio523698.DIALOG_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio523698 outer;

@@ -7,16 +7,16 @@ final class Audio523698NoDetailsRunnable
     implements Runnable
 {
 
-    Audio523698NoDetailsRunnable(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698NoDetailsRunnable(Audio523698 outer, AudioItem item)
     {
-        outer = audio523698;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio523698.DIALOG_PROGRESS);
         Audio523698.clearTrackInfo(outer);
         // Here the state reset comes before the fields are filled.
         Audio523698.resetTrackInfoState(outer);
@@ -28,7 +28,7 @@ final class Audio523698NoDetailsRunnable
         outer.trackInfoDescription=item.description;
         Audio523698.updateTrackInfoText(outer);
         outer.showingTrackInfo=true;
-        outer.showDialog(2);
+        outer.showDialog(Audio523698.DIALOG_TRACK_INFO);
     }
 
     final Audio523698 outer;

@@ -7,38 +7,27 @@ final class Audio523698StreamInfoListener
     implements LiveStreamInfoTask.Listener
 {
 
-    Audio523698StreamInfoListener(Audio523698 audio523698, AudioItem audioitem)
+    Audio523698StreamInfoListener(Audio523698 outer, AudioItem item)
     {
-        outer = audio523698;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onResult(StreamInfo info)
     {
 
-        Audio523698.showTrackInfo(outer, item, streaminfo);
-
-        return;
+        Audio523698.showTrackInfo(outer, item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
-        // Codes -3 and -1 keep the message in lastBadHtml. Codes -2, 0 and any other code are
-        // ignored.
-        switch (i)
+        switch (code)
         {
-        default:
-            break;
-
-        case -3: 
-        case -1: 
-            outer.lastBadHtml=s;
-            break;
-
-        case -2: 
-        case 0:
+        case LiveStreamInfoTask.BAD_URL:
+        case LiveStreamInfoTask.BAD_PAGE:
+            outer.lastBadHtml=text;
             break;
         }
     }
