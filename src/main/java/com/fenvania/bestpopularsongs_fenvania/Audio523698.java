@@ -1656,7 +1656,7 @@ public class Audio523698 extends AndromoActivity
 	 * as still running. The dialog swap is posted to the handler because listeners may call this
 	 * from task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1674,40 +1674,34 @@ public class Audio523698 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * The track-info steps of the helper classes Audio523698StreamInfoListener to
-	 * Audio523698InfoErrorRunnable, which run them on the main thread when a lookup ends.
-	 * showTrackInfo hands a live stream's info to the private method above.
-	 */
-	static void showTrackInfo(Audio523698 outer, AudioItem item, StreamInfo info) {
-		outer.showTrackInfo(item, info);
-	}
+	// The track-info steps of the helper classes Audio523698DetailsListener and
+	// Audio523698NoDetailsRunnable, which run them on the main thread when a lookup ends.
 
 	/**
 	 * Clears the shown texts, so nothing of the item shown before is left.
 	 */
-	static void clearTrackInfo(Audio523698 outer) {
-		outer.trackInfoTitle = null;
-		outer.trackInfoArtist = null;
-		outer.trackInfoAlbum = null;
-		outer.trackInfoYear = null;
-		outer.trackInfoShoutcast = null;
-		outer.trackInfoDescription = null;
+	void clearTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
 	}
 
 	/**
 	 * The new texts are shown from their top, as showTrackInfo does once it has filled them.
 	 */
-	static void updateTrackInfoText(Audio523698 outer) {
-		outer.trackInfoScrollY = 0;
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The lookup is over: no task is left to cancel, and no fetch is saved as running.
 	 */
-	static void resetTrackInfoState(Audio523698 outer) {
-		outer.trackInfoTask = null;
-		outer.trackInfoItem = null;
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/**

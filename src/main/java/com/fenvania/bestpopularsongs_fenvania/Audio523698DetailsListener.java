@@ -14,7 +14,7 @@ final class Audio523698DetailsListener
     public final void onDetails(TrackDetails details)
     {
         outer.removeDialog(Audio523698.DIALOG_PROGRESS);
-        Audio523698.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle=item.title;
         // Without details, artist, album and year are set empty, never left null.
         if (details != null)
@@ -30,11 +30,11 @@ final class Audio523698DetailsListener
         }
         outer.trackInfoShoutcast="";
         outer.trackInfoDescription=item.description;
-        Audio523698.updateTrackInfoText(outer);
+        outer.updateTrackInfoText();
         outer.showingTrackInfo=true;
         // Runs after the text is built and showingTrackInfo is set, whereas
         // Audio523698NoDetailsRunnable resets first.
-        Audio523698.resetTrackInfoState(outer);
+        outer.resetTrackInfoState();
         outer.showDialog(Audio523698.DIALOG_TRACK_INFO);
     }
 

@@ -17,16 +17,16 @@ final class Audio523698NoDetailsRunnable
     public final void run()
     {
         outer.removeDialog(Audio523698.DIALOG_PROGRESS);
-        Audio523698.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         // Here the state reset comes before the fields are filled.
-        Audio523698.resetTrackInfoState(outer);
+        outer.resetTrackInfoState();
         outer.trackInfoTitle=item.title;
         outer.trackInfoArtist="";
         outer.trackInfoAlbum="";
         outer.trackInfoYear="";
         outer.trackInfoShoutcast="";
         outer.trackInfoDescription=item.description;
-        Audio523698.updateTrackInfoText(outer);
+        outer.updateTrackInfoText();
         outer.showingTrackInfo=true;
         outer.showDialog(Audio523698.DIALOG_TRACK_INFO);
     }

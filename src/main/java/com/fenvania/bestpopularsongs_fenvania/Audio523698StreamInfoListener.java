@@ -17,7 +17,7 @@ final class Audio523698StreamInfoListener
     public final void onResult(StreamInfo info)
     {
 
-        Audio523698.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
