@@ -94,7 +94,7 @@ public class Audio523698 extends AndromoActivity
 	 */
 	private int textColor = 0xdfffffff;
 	private int toolbarColor;
-	private int indicatorColor = (int) 0xdfffffff;
+	private int indicatorColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -354,7 +354,6 @@ public class Audio523698 extends AndromoActivity
 					if (shareEnabled) {
 						// Create intent
 						Intent sendIntent = null;
-						android.app.Activity activity = this;
 
 						if (playlist != null) {
 							// With no title or url, describeItem still formats listening_to with
@@ -367,17 +366,17 @@ public class Audio523698 extends AndromoActivity
 								String text = description;
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppAppearance.getAppName(activity, themeId));
+											AppAppearance.getAppName(this, themeId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
-								Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(activity, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (sendIntent != null) {
@@ -408,16 +407,15 @@ public class Audio523698 extends AndromoActivity
 							// intent under the same code would return the existing PendingIntent
 							// and keep its old extras.
 							int requestCode = IdGenerator.next();
-							Playlist currentPlaylist = playlist;
 							String path = audioItem.title;
 							// Create intent to play file
 							Intent playIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.audio.action.PLAY", null, this,
 									AudioService.class);
 							playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYER_TYPE", 0);
-							if (currentPlaylist != null) {
+							if (playlist != null) {
 								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_ID",
-										currentPlaylist.id);
+										playlist.id);
 							}
 							playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio523698_PlaylistManager.getPrefix());
