@@ -407,7 +407,7 @@ public class Audio523698 extends AndromoActivity
 							// intent under the same code would return the existing PendingIntent
 							// and keep its old extras.
 							int requestCode = IdGenerator.next();
-							String path = audioItem.title;
+							String title = audioItem.title;
 							// Create intent to play file
 							Intent playIntent = new Intent("com.fenvania.bestpopularsongs_fenvania.audio.action.PLAY", null, this,
 									AudioService.class);
@@ -419,8 +419,8 @@ public class Audio523698 extends AndromoActivity
 							}
 							playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio523698_PlaylistManager.getPrefix());
-							if ((path != null) && !path.isEmpty()) {
-								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TITLE", path);
+							if ((title != null) && !title.isEmpty()) {
+								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TITLE", title);
 							}
 							// A second PendingIntent, under its own code, reloads the playlist
 							// once the download finishes.
@@ -598,8 +598,8 @@ public class Audio523698 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
-			View stover = stub.inflate();
-			if (stover == null) {
+			View controls = stub.inflate();
+			if (controls == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1636,8 +1636,8 @@ public class Audio523698 extends AndromoActivity
 	/**
 	 * This is true only for a non-null url that differs from lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean result = ((html != null) && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String url) {
+		boolean result = ((url != null) && !url.equals(lastBadHtml));
 		return result;
 	}
 
@@ -2766,7 +2766,7 @@ public class Audio523698 extends AndromoActivity
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar op, int progress, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Only user drags seek, and only when the service plays this list. The shown
 					// time follows the drag either way.
 					if (fromUser && (audioService != null)) {
@@ -2778,11 +2778,11 @@ public class Audio523698 extends AndromoActivity
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar op) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar op) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
 			updatePlayPauseButtons(audioService.isPlaying());
