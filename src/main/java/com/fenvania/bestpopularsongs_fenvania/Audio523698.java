@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -704,7 +705,7 @@ public class Audio523698 extends AndromoActivity
 				// Reload playlist from internal storage if it is less than one
 				// day old, else expand it fresh
 				loadPlaylist((!showingTrackInfo && !this.showingTrackInfo) ?
-						86400000L :
+						DateUtils.DAY_IN_MILLIS :
 						0L);
 			} else {
 				// A playlist without expandable resources is built right here from the resource
@@ -1284,7 +1285,7 @@ public class Audio523698 extends AndromoActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload if the saved playlist is less than one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
