@@ -323,7 +323,7 @@ public class Audio523698_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                boolean isEpg = false;
+                boolean buildCancelled = false;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -350,13 +350,13 @@ public class Audio523698_PlaylistManager extends IntentService {
                     }
                 }
                 // Checked after build because a cancel may arrive while tracks are being added.
-                // isEpg then stops both the success and the error path from running.
+                // buildCancelled then stops both the success and the error path from running.
                 if (builder != null && builder.isCancelled()) {
-                    isEpg = true;
+                    buildCancelled = true;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-                if (!isEpg) {
+                if (!buildCancelled) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist. currentPlaylist is set to the built one
