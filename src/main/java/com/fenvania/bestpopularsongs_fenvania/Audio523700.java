@@ -2471,26 +2471,26 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      * The first step of the track info helpers: the lookup is over, so saved state does not
      * restart it (as at the start of showTrackInfo).
      */
-    static void clearTrackInfo(Audio523700 activity) {
-        activity.loadTask = null;
-        activity.pendingItem = null;
+    void clearTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
     }
 
     /**
      * Runs once the helpers have set the texts: they are shown from the top, as showTrackInfo
      * does.
      */
-    static void updateTrackInfoText(Audio523700 activity) {
-        activity.trackInfoScrollY = 0;
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * The info view is reused for the next track; onPrepareDialog restores the scroll only when
      * there is a description, so the view is set back to its top here.
      */
-    static void resetTrackInfoState(Audio523700 activity) {
-        if (activity.trackInfoView != null) {
-            View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+    void resetTrackInfoState() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 scrollView.scrollTo(0, 0);
             }

@@ -14,7 +14,7 @@ final class TrackDetailsCallback implements DetailsCallback {
         TrackDetails tempdetails = details;
         // Dialog 3 is removed before dialog 2 is shown below.
         this.owner.removeDialog(3);
-        Audio523700.clearTrackInfo(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Null details leave artist, album and year as empty strings, never null, so the dialog
         // shows blanks.
@@ -29,10 +29,10 @@ final class TrackDetailsCallback implements DetailsCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio523700.updateTrackInfoText(this.owner);
+        this.owner.updateTrackInfoText();
         // Set before showDialog so the flag is already true when the dialog opens.
         this.owner.showingTrackInfo = true;
-        Audio523700.resetTrackInfoState(this.owner);
+        this.owner.resetTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoFallback implements Runnable {
         // Fills the same fields as TrackDetailsCallback, but without details, so artist, album and
         // year are always empty.
         this.owner.removeDialog(3);
-        Audio523700.clearTrackInfo(this.owner);
-        Audio523700.resetTrackInfoState(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.resetTrackInfoState();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio523700.updateTrackInfoText(this.owner);
+        this.owner.updateTrackInfoText();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
