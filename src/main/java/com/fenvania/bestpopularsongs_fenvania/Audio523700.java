@@ -138,8 +138,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     static private final String PLAYLIST_FILENAME = "Audio523700_playlist.json";
     static private final String PLAYLIST_ID = "Audio523700/playlist_963426_794747_523700";
 
-    static private final int TRACK_INFO_DIALOG = 2;
-    static private final int TRACK_LOADING_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_LOADING_DIALOG = 3;
     static private final String TRACK_INFO_TITLE = "TrackInfoTitle";
     static private final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     static private final String TRACK_INFO_ARTIST = "TrackInfoArtist";

@@ -12,8 +12,7 @@ final class TrackDetailsCallback implements DetailsCallback {
     @Override
     public final void onDetails(TrackDetails details) {
         TrackDetails tempdetails = details;
-        // Dialog 3 is removed before dialog 2 is shown below.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio523700.TRACK_LOADING_DIALOG);
         this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Null details leave artist, album and year as empty strings, never null, so the dialog
@@ -33,6 +32,6 @@ final class TrackDetailsCallback implements DetailsCallback {
         // Set before showDialog so the flag is already true when the dialog opens.
         this.owner.showingTrackInfo = true;
         this.owner.resetTrackInfoState();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio523700.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first, the same as on the success paths.
-        Toast.makeText(this.owner, com.fenvania.bestpopularsongs_fenvania.R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, the same as on the success paths.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

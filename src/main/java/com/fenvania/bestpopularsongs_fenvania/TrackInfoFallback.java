@@ -13,7 +13,7 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Fills the same fields as TrackDetailsCallback, but without details, so artist, album and
         // year are always empty.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio523700.TRACK_LOADING_DIALOG);
         this.owner.clearTrackInfo();
         this.owner.resetTrackInfoState();
         this.owner.trackTitle = this.item.title;
@@ -24,6 +24,6 @@ final class TrackInfoFallback implements Runnable {
         this.owner.trackDescription = this.item.description;
         this.owner.updateTrackInfoText();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio523700.TRACK_INFO_DIALOG);
     }
 }

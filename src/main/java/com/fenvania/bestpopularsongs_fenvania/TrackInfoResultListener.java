@@ -16,9 +16,7 @@ final class TrackInfoResultListener implements LiveStreamInfoTask.Listener {
 
     @Override
     public final void onError(String error, int resultCode) {
-        // Only result codes -3 and -1 keep the error text in lastBadHtml. Any other error is
-        // ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == LiveStreamInfoTask.BAD_URL || resultCode == LiveStreamInfoTask.BAD_PAGE) {
             this.owner.lastBadHtml = error;
         }
     }
