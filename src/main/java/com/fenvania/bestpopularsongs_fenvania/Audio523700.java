@@ -1026,8 +1026,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 headerBar.setBackgroundColor(toolbarColor);
             }
         }
-        int themeColor = textColor;
-        applyThemeColor(themeColor);
+        applyThemeColor(textColor);
     }
 
     /**
@@ -2388,7 +2387,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             // Set the playlist to make sure it's not null (necessary for notification),

@@ -11,16 +11,15 @@ final class TrackDetailsCallback implements DetailsCallback {
 
     @Override
     public final void onDetails(TrackDetails details) {
-        TrackDetails tempdetails = details;
         this.owner.removeDialog(Audio523700.TRACK_LOADING_DIALOG);
         this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Null details leave artist, album and year as empty strings, never null, so the dialog
         // shows blanks.
-        if (tempdetails != null) {
-            this.owner.trackArtist = tempdetails.artist;
-            this.owner.trackAlbum = tempdetails.album;
-            this.owner.trackYear = tempdetails.year;
+        if (details != null) {
+            this.owner.trackArtist = details.artist;
+            this.owner.trackAlbum = details.album;
+            this.owner.trackYear = details.year;
         } else {
             this.owner.trackArtist = "";
             this.owner.trackAlbum = "";
