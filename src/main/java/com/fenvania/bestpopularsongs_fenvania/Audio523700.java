@@ -279,7 +279,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView totalTimeView;
     private TextView currentTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     /**
      * Each tick flips the current-time label between visible and invisible; it is started while
      * paused. stopTimeBlink must make the label visible again, since a tick may have left it
@@ -289,8 +289,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -2316,11 +2316,11 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
      * rotation.
      */
     private void startRefreshAnimation() {
-        boolean deferMessage = (refreshItem == null);
-        if (!deferMessage) {
+        boolean deferStart = (refreshItem == null);
+        if (!deferStart) {
             MenuItemCompat.expandActionView(refreshItem);
         }
-        startProgressOnReady = deferMessage;
+        startProgressOnReady = deferStart;
     }
 
     /**
@@ -2823,7 +2823,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is true when the service has no playlist or already plays this one;
                 // only then is the service handed the new list below.
-                boolean isSaved = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2842,7 +2842,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is written back at once, with the modes just applied.
                     savePlaylistToFile();
 
-                    if (isSaved) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2859,7 +2859,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 // Same test as for LOADED, taken before playlist is replaced.
-                boolean isSaved = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2875,7 +2875,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
-                    if (isSaved) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2923,7 +2923,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean fullCaching = ConnectionSettings.keepCached();
 
-                boolean isArt = ConnectionSettings.autoQueue();
+                boolean autoQueue = ConnectionSettings.autoQueue();
                 if (activity.audioService != null) {
                     final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());		// the current playlist
                     // When the service plays another list, AudioItem.empty() stands in as a
@@ -2968,7 +2968,7 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are requeued only when ConnectionSettings.autoQueue
                             // allows it, and never for non-downloadable items or live streams.
-                            if (isArt && status == CacheItem.CacheState.QUEUED) {
+                            if (autoQueue && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     // Queue the download again
                                     activity.cacheService.queueDownload(audioItem.url);

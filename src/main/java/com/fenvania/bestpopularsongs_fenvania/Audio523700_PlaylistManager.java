@@ -525,9 +525,9 @@ public class Audio523700_PlaylistManager extends IntentService {
 	 * so that a recently launched activity can know the current status of the background thread.
 	 * 
 	 */
-	private void setStatus(PlaylistStatus l) {
+	private void setStatus(PlaylistStatus newStatus) {
 		
-		this.status = l;
+		this.status = newStatus;
 		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp == null) {
 			return;
@@ -536,7 +536,7 @@ public class Audio523700_PlaylistManager extends IntentService {
 		if (editor == null) {
 			return;
 		}
-		editor.putString(PREFERENCES_KEY_STATUS, l.name());
+		editor.putString(PREFERENCES_KEY_STATUS, newStatus.name());
 		editor.commit();
 	}
     
