@@ -454,8 +454,6 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
-                        default:
-                            break;
                     }
                     break;
             }
@@ -1377,8 +1375,6 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                         break;
                     case ALL_TRACKS:
                         id = R.id.repeat_mode_all;
-                        break;
-                    default:
                         break;
                 }
                 MenuItem childItem = childMenu.findItem(id);
@@ -2668,8 +2664,6 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                 case SET_ALARM_PERMISSIONS_REQUEST:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
-                default:
-                    break;
             }
             pendingPermissionRequest = -1;
             pendingTrackIndex = -1;
@@ -2755,8 +2749,6 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
                             // Playing state, or an update with no playable list, stops it.
                             timeBlinker.start();
                         }
-                        break;
-                    default:
                         break;
                 }
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2891,13 +2883,8 @@ public class Audio523700 extends AndromoActivity implements View.OnClickListener
 				if (errorStatus != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
 					switch (status) {
-						case ERROR_SAVING:
-						case ERROR_LOADING:
-							break;
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
-							break;
-						default:
 							break;
 					}
 				}

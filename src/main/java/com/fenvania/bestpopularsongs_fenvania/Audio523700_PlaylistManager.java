@@ -467,8 +467,6 @@ public class Audio523700_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
-		
-		return;
 	}
     
     
