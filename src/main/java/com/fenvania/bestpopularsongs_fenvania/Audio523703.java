@@ -2384,10 +2384,10 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			AudioItem track = trackInfoItem;
-			// Without a request, Audio523703$19 is posted instead of starting a fetch.
+			// Without a request, Audio523703InfoErrorRunnable is posted instead of starting a fetch.
 			if (track == null) {
 				if (handler != null) {
-					handler.post(new Audio523703$19(this));
+					handler.post(new Audio523703InfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -2396,7 +2396,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// Live streams: read the stream's metadata
 				if (isNewHtml(track.url)) {
 					trackInfoItem = track;
-					Audio523703$16 tracklistener = new Audio523703$16(this, track);
+					Audio523703StreamInfoListener tracklistener = new Audio523703StreamInfoListener(this, track);
 					LiveStreamInfoTask navTask = new LiveStreamInfoTask(tracklistener);
 					trackInfoTask = navTask;
 					navTask.execute(new String[]{track.url});
@@ -2407,7 +2407,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			trackInfoItem = track;
-			Audio523703$17 tracklistener = new Audio523703$17(this, track);
+			Audio523703DetailsListener tracklistener = new Audio523703DetailsListener(this, track);
 			if (track.isAsset()) {
 				// Read track info in the background
 				AssetInfoTask navTask = new AssetInfoTask(tracklistener);
@@ -2424,12 +2424,12 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					// If the asset can't be opened, the request is dropped and Audio523703$18 is
-					// posted.
+					// If the asset can't be opened, the request is dropped and
+					// Audio523703NoDetailsRunnable is posted.
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Audio523703$18(this, track));
+						handler.post(new Audio523703NoDetailsRunnable(this, track));
 					}
 				}
 			} else {

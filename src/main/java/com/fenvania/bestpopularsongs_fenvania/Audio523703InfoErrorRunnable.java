@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio523703$19 implements Runnable {
+final class Audio523703InfoErrorRunnable implements Runnable {
 	final Audio523703 activity;
 	
-	Audio523703$19(Audio523703 paramPlayerActivity) {
+	Audio523703InfoErrorRunnable(Audio523703 paramPlayerActivity) {
 		activity = paramPlayerActivity;
 	}
 

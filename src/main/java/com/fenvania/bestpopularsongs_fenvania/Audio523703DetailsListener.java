@@ -4,12 +4,12 @@ package com.fenvania.bestpopularsongs_fenvania;
  * Fills the activity's track info fields for the item and then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio523703$17 implements DetailsCallback {
+final class Audio523703DetailsListener implements DetailsCallback {
 
 	final Audio523703 activity;
 	final AudioItem item;
 	
-	Audio523703$17(Audio523703 paramPlayerActivity,
+	Audio523703DetailsListener(Audio523703 paramPlayerActivity,
 			AudioItem item) {
 		activity = paramPlayerActivity;
 		this.item = item;

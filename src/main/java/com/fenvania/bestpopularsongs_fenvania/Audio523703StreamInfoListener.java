@@ -4,7 +4,7 @@ package com.fenvania.bestpopularsongs_fenvania;
  * Callback for {@link LiveStreamInfoTask} results.
  * 
  */
-final class Audio523703$16 implements LiveStreamInfoTask.Listener {
+final class Audio523703StreamInfoListener implements LiveStreamInfoTask.Listener {
 
 	final Audio523703 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio523703$16 implements LiveStreamInfoTask.Listener {
 	/**
 	 * Keeps the activity and item so the result can be handed back to the activity for this item.
 	 */
-	Audio523703$16(Audio523703 paramPlayerActivity,
+	Audio523703StreamInfoListener(Audio523703 paramPlayerActivity,
 			AudioItem item) {
 		activity = paramPlayerActivity;
 		this.item = item;

@@ -1,14 +1,14 @@
 package com.fenvania.bestpopularsongs_fenvania;
 
 /**
- * Shows the same track info dialog as Audio523703$17, but with only the item's title and
- * description filled in.
+ * Shows the same track info dialog as Audio523703DetailsListener, but with only the item's title
+ * and description filled in.
  */
-final class Audio523703$18 implements Runnable {
+final class Audio523703NoDetailsRunnable implements Runnable {
 	final Audio523703 activity;
 	final AudioItem item;
 	
-	Audio523703$18(Audio523703 paramPlayerActivity,
+	Audio523703NoDetailsRunnable(Audio523703 paramPlayerActivity,
 			AudioItem item) {
 		activity = paramPlayerActivity;
 		this.item = item;
