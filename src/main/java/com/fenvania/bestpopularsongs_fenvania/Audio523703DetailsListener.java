@@ -9,24 +9,24 @@ final class Audio523703DetailsListener implements DetailsCallback {
 	final Audio523703 activity;
 	final AudioItem item;
 	
-	Audio523703DetailsListener(Audio523703 paramPlayerActivity,
+	Audio523703DetailsListener(Audio523703 activity,
 			AudioItem item) {
-		activity = paramPlayerActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	
 	@Override
-	public final void onDetails(TrackDetails trackInfo) {
+	public final void onDetails(TrackDetails details) {
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier item
 		// are not shown.
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+		if (details != null) {
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		}
 		else {
 			activity.trackInfoArtist = "";

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio523703InfoErrorRunnable implements Runnable {
 	final Audio523703 activity;
 	
-	Audio523703InfoErrorRunnable(Audio523703 paramPlayerActivity) {
-		activity = paramPlayerActivity;
+	Audio523703InfoErrorRunnable(Audio523703 activity) {
+		this.activity = activity;
 	}
 
 	

@@ -8,9 +8,9 @@ final class Audio523703NoDetailsRunnable implements Runnable {
 	final Audio523703 activity;
 	final AudioItem item;
 	
-	Audio523703NoDetailsRunnable(Audio523703 paramPlayerActivity,
+	Audio523703NoDetailsRunnable(Audio523703 activity,
 			AudioItem item) {
-		activity = paramPlayerActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -12,9 +12,9 @@ final class Audio523703StreamInfoListener implements LiveStreamInfoTask.Listener
 	/**
 	 * Keeps the activity and item so the result can be handed back to the activity for this item.
 	 */
-	Audio523703StreamInfoListener(Audio523703 paramPlayerActivity,
+	Audio523703StreamInfoListener(Audio523703 activity,
 			AudioItem item) {
-		activity = paramPlayerActivity;
+		this.activity = activity;
 		this.item = item;
 	}
 
