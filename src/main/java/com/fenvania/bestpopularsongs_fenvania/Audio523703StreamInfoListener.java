@@ -27,8 +27,8 @@ final class Audio523703StreamInfoListener implements LiveStreamInfoTask.Listener
 	@Override
 	public final void onError(String html, int code) {
 		switch (code) {
-			case -3:
-			case -1:
+			case LiveStreamInfoTask.BAD_URL:
+			case LiveStreamInfoTask.BAD_PAGE:
 				activity.lastBadHtml = html;
 			break;
 			
