@@ -1926,7 +1926,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		// Nothing is sent unless the adapter has an item at this position and the service is
 		// known.
@@ -2007,7 +2007,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				// The service holds a different instance. A list for an unrelated playlist is left
 				// alone. A list for the same playlist moves its current track over to the new
 				// instance.
-				if (! serviceList.isSameAs((Object) playlist)) {
+				if (! serviceList.isSameAs(playlist)) {
 					if (! serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2068,9 +2068,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public void onClick(View view) {
-		View v = (View) view;
-		if (v != null) {
-			int id = v.getId();
+		if (view != null) {
+			int id = view.getId();
 			switch (id) {
 			case R.id.play: {
 				if (audioService != null) {

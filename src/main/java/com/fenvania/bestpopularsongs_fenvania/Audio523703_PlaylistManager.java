@@ -243,7 +243,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                 Playlist tmpPlaylist = getCurrentPlaylist();
                 if (tmpPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlist = tmpPlaylist;
@@ -262,7 +262,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -295,7 +295,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                 // discarded.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -313,7 +313,7 @@ public class Audio523703_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
