@@ -890,7 +890,6 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			case 1:		startSetRingtoneService(position, 1);	break;
 			case 2:		startSetRingtoneService(position, 2);	break;
 			case 3:		startSetRingtoneService(position, 4);	break;
-			default:	break;
 			}
 			
 			// Cleared on the granted path only. The request paths clear it in
@@ -2822,8 +2821,6 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
 						break;
-					default:
-						break;
 					}
 				}
 			}
@@ -2886,8 +2883,6 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
-					break;
-				default:
 					break;
 				}
 				// The adapter is redrawn after every state change, including unlisted states, so
