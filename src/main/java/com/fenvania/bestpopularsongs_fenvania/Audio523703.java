@@ -2720,8 +2720,6 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService svc = activity.audioCacheService;
 			}
 			
 			return new Boolean(didUpdate);
