@@ -2395,9 +2395,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(track.url)) {
 					trackInfoItem = track;
 					Audio523703StreamInfoListener tracklistener = new Audio523703StreamInfoListener(this, track);
-					LiveStreamInfoTask navTask = new LiveStreamInfoTask(tracklistener);
-					trackInfoTask = navTask;
-					navTask.execute(new String[]{track.url});
+					LiveStreamInfoTask infoTask = new LiveStreamInfoTask(tracklistener);
+					trackInfoTask = infoTask;
+					infoTask.execute(new String[]{track.url});
 				} else {
 					showTrackInfo(track, StreamInfo.empty());
 				}
@@ -2408,8 +2408,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			Audio523703DetailsListener tracklistener = new Audio523703DetailsListener(this, track);
 			if (track.isAsset()) {
 				// Read track info in the background
-				AssetInfoTask navTask = new AssetInfoTask(tracklistener);
-				trackInfoTask = navTask;
+				AssetInfoTask infoTask = new AssetInfoTask(tracklistener);
+				trackInfoTask = infoTask;
 				try {
 					String path = track.url;
 					String folder = playlist.folder;
@@ -2418,7 +2418,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 						path = folder + "/" + path;
 					}
 					AssetFileDescriptor afd = getAssets().openFd(path);
-					navTask.execute(new AssetFileDescriptor[]{afd});
+					infoTask.execute(new AssetFileDescriptor[]{afd});
 				} catch (IOException e) {
 					e.printStackTrace();
 					
@@ -2432,9 +2432,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Read track info in the background
-				FileInfoTask navTask = new FileInfoTask(tracklistener);
-				trackInfoTask = navTask;
-				navTask.execute(new String[]{track.url});
+				FileInfoTask infoTask = new FileInfoTask(tracklistener);
+				trackInfoTask = infoTask;
+				infoTask.execute(new String[]{track.url});
 			}
 		}
 	}
