@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -887,9 +888,9 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch (returnRequestCode) {
-			case 1:		startSetRingtoneService(position, 1);	break;
-			case 2:		startSetRingtoneService(position, 2);	break;
-			case 3:		startSetRingtoneService(position, 4);	break;
+			case 1:		startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);	break;
+			case 2:		startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);	break;
+			case 3:		startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);	break;
 			}
 			
 			// Cleared on the granted path only. The request paths clear it in
@@ -900,8 +901,8 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Requires mounted external storage, a valid index and a non-live item, and telephony for type
-	 * 1. Each failure shows a toast instead.
+	 * Requires mounted external storage, a valid index and a non-live item, and telephony for
+	 * TYPE_RINGTONE. Each failure shows a toast instead.
 	 */
 	private void startSetRingtoneService(int position, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -914,7 +915,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (! audioItem.source.isLive()) {
 						// Notification and alarm sounds are allowed without telephony.
-						if (hasCellularPhone() || ringtoneType != 1) {
+						if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.AUDIO_ITEM", audioItem);
 							ringtoneIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -940,20 +941,21 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Only 1, 2 and 4 are valid here. Any other value throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid here. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameId;
 		switch (ringtoneType) {
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
 		}
@@ -967,17 +969,17 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			// grantResults is empty when the request was interrupted, so that case counts as
 			// denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 1);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 		} break;
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 2);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		} break;
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 4);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 		} break;
 		default: {
