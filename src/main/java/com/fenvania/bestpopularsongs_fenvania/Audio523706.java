@@ -3154,19 +3154,19 @@ public class Audio523706 extends AndromoActivity implements
 		pendingTrackItem = null;
 	} // clearTrackInfo()
 
-	/** initStreamInfo()
+	/** resetTrackInfoState()
 	 * a new track info dialog opens scrolled to the top
 	 */
-	void initStreamInfo() {
+	void resetTrackInfoState() {
 		trackInfoScrollY = 0;
-	} // initStreamInfo()
+	} // resetTrackInfoState()
 
-	/** calculateTrackInfoDimensions()
+	/** updateTrackInfoText()
 	 * onPrepareDialog lays out the dialog's sections from the trackInfo
-	 * fields when it is shown, so nothing is left to work out here
+	 * fields when it is shown, so nothing is left to update here
 	 */
-	void calculateTrackInfoDimensions() {
-	} // calculateTrackInfoDimensions()
+	void updateTrackInfoText() {
+	} // updateTrackInfoText()
 
 	/** showTrackInfo()
 	 * @param audioItem - the track to show

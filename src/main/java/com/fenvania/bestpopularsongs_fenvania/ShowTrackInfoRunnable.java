@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // initStreamInfo runs before the fields are set here, but after them in
+        // resetTrackInfoState runs before the fields are set here, but after them in
         // TrackInfoResultCallback.
-        activity.initStreamInfo();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         // Artist, album and year are always empty on this path.
         activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.calculateTrackInfoDimensions();
+        activity.updateTrackInfoText();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

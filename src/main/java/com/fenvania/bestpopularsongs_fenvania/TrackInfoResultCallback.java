@@ -36,11 +36,11 @@ final class TrackInfoResultCallback
         activity.trackInfoDescription = item.description;
 
 
-        // The dimensions are calculated only after every text field has been set.
-        activity.calculateTrackInfoDimensions();
+        // The text is updated only after every text field has been set.
+        activity.updateTrackInfoText();
 
         activity.showingTrackInfo = true;
-        activity.initStreamInfo();
+        activity.resetTrackInfoState();
 
         activity.showDialog(2);
     }
