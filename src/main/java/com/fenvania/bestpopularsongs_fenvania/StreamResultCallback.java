@@ -21,11 +21,11 @@ final class StreamResultCallback
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+        // Only BAD_URL and BAD_PAGE keep the returned html in lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case LiveStreamInfoTask.BAD_URL:
+            case LiveStreamInfoTask.BAD_PAGE:
                 activity.lastBadHtml = html;
                 break;
         }
