@@ -533,10 +533,10 @@ public class Audio523706 extends AndromoActivity implements
 	} // canWriteSettings()
 
 	private boolean isPhoneAvailable() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE, as on a Wi-Fi-only tablet. A device without a
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A Wi-Fi-only tablet has PHONE_TYPE_NONE. A device without a
 		// telephony service counts as having a phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	} // isPhoneAvailable()
 
 	/** playTrackAt()
