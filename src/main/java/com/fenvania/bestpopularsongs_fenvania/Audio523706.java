@@ -1858,7 +1858,7 @@ public class Audio523706 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected (ComponentName arg0) {
+		public void onServiceDisconnected (ComponentName name) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -2313,9 +2313,9 @@ public class Audio523706 extends AndromoActivity implements
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem byeByeAudioItem = (AudioItem) savedInstanceState.getParcelable(
+            AudioItem savedTrackItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
-            pendingTrackItem = byeByeAudioItem;
+            pendingTrackItem = savedTrackItem;
             // A pending track-info lookup at save time counts as showing track info, which forces
             // a fresh playlist load below.
             if (pendingTrackItem != null) {
@@ -2790,10 +2790,10 @@ public class Audio523706 extends AndromoActivity implements
 					boolean requestInfo = isNewHtml(checkUrl);
 					if (requestInfo) {
 						pendingTrackItem = audioItem;
-						LiveStreamInfoTask didTask = new LiveStreamInfoTask(
+						LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(
 								new StreamResultCallback(this, audioItem));
-						trackInfoTask = didTask;
-						didTask.execute(new String[]{checkUrl});
+						trackInfoTask = streamInfoTask;
+						streamInfoTask.execute(new String[]{checkUrl});
 						return;
                     } // requestInfo
 					showTrackInfo(audioItem, StreamInfo.empty());
@@ -2841,9 +2841,9 @@ public class Audio523706 extends AndromoActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// check the sub menu items that match the current shuffle and repeat modes
-		MenuItem colorItem = menu.findItem(R.id.shuffle_mode);
-		if (colorItem != null) {
-			SubMenu subMenu = colorItem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// Submenu checks follow the stored modes, which onClick and the options items
@@ -2862,9 +2862,9 @@ public class Audio523706 extends AndromoActivity implements
 				}
 			}
 		}
-		MenuItem repeatColorItem = menu.findItem(R.id.repeat_mode);
-		if (repeatColorItem != null) {
-			SubMenu subMenu = repeatColorItem.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 				int subItemId = R.id.repeat_mode_off;
@@ -2884,7 +2884,7 @@ public class Audio523706 extends AndromoActivity implements
 					subItem.setChecked(true);
 				}
 			} // subMenu != null
-		} // repeatColorItem != null
+		} // repeatItem != null
 		return super.onPrepareOptionsMenu(menu);
 	} // onPrepareOptionsMenu()
 
