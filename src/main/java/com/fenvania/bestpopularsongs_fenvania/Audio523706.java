@@ -873,12 +873,10 @@ public class Audio523706 extends AndromoActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    String shoutTitle = audioItem.url;
-                    nowPlayingText = nowPlayingText + shoutTitle;
+                    nowPlayingText = nowPlayingText + audioItem.url;
                 }
             } else {
-                String webRadioTitle = audioItem.url;
-                if (webRadioTitle != null && webRadioTitle.length() > 0) {
+                if (audioItem.url != null && audioItem.url.length() > 0) {
                     nowPlayingText = audioItem.url;
                 }
             }
@@ -1735,9 +1733,6 @@ public class Audio523706 extends AndromoActivity implements
 					} // for (i < trackcount)
 				} // audioService == null
 			} // playlist != null && cacheService != null
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 			return rc ? new Boolean(true) : new Boolean(false);
 		}
 
@@ -2025,15 +2020,14 @@ public class Audio523706 extends AndromoActivity implements
 								audioItem.isDownloadable()) {
 							if (!audioItem.source.isLive()) {
 								int requestId = IdGenerator.next();
-								Playlist setPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent(
 										"com.fenvania.bestpopularsongs_fenvania.audio.action.PLAY",
 										null, this, AudioService.class);
 								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYER_TYPE", 0);
-								if (setPlaylist != null) {
-									playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_ID", setPlaylist.id);
+								if (playlist != null) {
+									playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_ID", playlist.id);
 								}
 								playIntent.putExtra("com.fenvania.bestpopularsongs_fenvania.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio523706_PlaylistManager.getActionPrefix());
