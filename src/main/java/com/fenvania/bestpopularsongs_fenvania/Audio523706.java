@@ -1128,8 +1128,6 @@ public class Audio523706 extends AndromoActivity implements
 							setTrackTitle("");
 						}
 						break;
-					default:
-						break;
 				} // switch (playbackState)
 				// update the list view
 				RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1341,13 +1339,8 @@ public class Audio523706 extends AndromoActivity implements
 				if (messageValue != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(messageValue);
 					switch (status) {
-						case ERROR_LOADING:
-						case ERROR_SAVING:
-							break;
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
-							break;
-						default:
 							break;
 					} // switch (status)
 				}
@@ -1528,8 +1521,6 @@ public class Audio523706 extends AndromoActivity implements
 						}
 					}
 					break;
-                default:
-                    break;
 			} // switch
 		} // view != null
 	} // onClick
@@ -1908,8 +1899,6 @@ public class Audio523706 extends AndromoActivity implements
 				}
 				break;
 			} // write settings request
-			default:
-				break;
 		} // switch (requestcode)
 		super.onActivityResult(requestCode, resultCode, data);
 	} // onActivityResult()
@@ -2442,8 +2431,6 @@ public class Audio523706 extends AndromoActivity implements
 				msgDialog.setOnCancelListener(cancelListener);
 				return msgDialog;
 			}
-			default:
-				break;
 		} // switch (dialogId)
 		return super.onCreateDialog(dialogId);
 	} // onCreateDialog
@@ -2596,8 +2583,6 @@ public class Audio523706 extends AndromoActivity implements
 				rc = true;
 				break;
 			}
-			default:
-				break;
 		} // switch (optionItemId)
 		if (rc) {
 			return true;
@@ -2868,8 +2853,6 @@ public class Audio523706 extends AndromoActivity implements
 						break;
 					case ALL_TRACKS:
 						subItemId = R.id.repeat_mode_all;
-						break;
-					default:
 						break;
 				}   // switch (repeatMode)
 				MenuItem subItem =
