@@ -20,13 +20,13 @@ final class StreamResultCallback
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only BAD_URL and BAD_PAGE keep the returned html in lastBadHtml. All other codes are
+    public final void onError(String text, int errorCode) {
+        // Only BAD_URL and BAD_PAGE keep the text, the stream's url, in lastBadHtml. Others are
         // ignored.
         switch (errorCode) {
             case LiveStreamInfoTask.BAD_URL:
             case LiveStreamInfoTask.BAD_PAGE:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = text;
                 break;
         }
     }
