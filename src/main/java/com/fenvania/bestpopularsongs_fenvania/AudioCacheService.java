@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
