@@ -157,7 +157,7 @@ public class Audio523440_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         String value;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences lastError = context.getSharedPreferences(SERVICE_CLASS, 0);
+        SharedPreferences lastError = context.getSharedPreferences(SERVICE_CLASS, Context.MODE_PRIVATE);
 
         if (lastError != null && lastError.contains(PREF_STATUS)) {
             value = lastError.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -245,7 +245,7 @@ public class Audio523440_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences lastError = getSharedPreferences(SERVICE_CLASS, 0);
+        SharedPreferences lastError = getSharedPreferences(SERVICE_CLASS, Context.MODE_PRIVATE);
         if (lastError != null) {
             SharedPreferences.Editor editor = lastError.edit();
             if (editor != null) {

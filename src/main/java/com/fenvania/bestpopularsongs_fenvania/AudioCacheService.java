@@ -423,11 +423,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * The flag is stored as "notfound_" + key in preferences named after this class, in private
-     * mode (0). apply writes asynchronously, and nothing in this class clears the flag.
+     * mode. apply writes asynchronously, and nothing in this class clears the flag.
      */
     private static void markNotFound(Context context, final String key) {
         if (key == null || key.length() <= 0) return;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (sharedPrefs == null) return;
         SharedPreferences.Editor ed = sharedPrefs.edit();
         if (ed == null) return;
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (key.length() > 0) {
             // make sure the not found file name was not marked already
             boolean markedAsNotFound = false;
-            SharedPreferences sharedPrefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences sharedPrefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 markedAsNotFound = sharedPrefs.getBoolean("notfound_" + key, false);
             }
