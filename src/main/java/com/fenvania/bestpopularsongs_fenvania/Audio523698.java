@@ -1747,7 +1747,7 @@ public class Audio523698 extends AndromoActivity
 				// here it is usually the same object as newPlaylist. When the service's list is
 				// neither that object nor a match for newPlaylist, the service keeps its own list
 				// untouched.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
