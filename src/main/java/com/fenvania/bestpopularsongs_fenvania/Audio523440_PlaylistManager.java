@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio523440_PlaylistManager extends IntentService {
                     // now.
                     long elapsedTime = timestamp - fileStore.timestamp;
 
-                    // With maxAge 86400000 (one day), a file saved 25 hours ago gives 90000000 and
+                    // With maxAge DAY_IN_MILLIS (one day), a file saved 25 hours ago gives 90000000 and
                     // is STALE. A save time in the future is STALE as well. A maxAge of zero or
                     // less skips this check.
                     if (maxAge > 0 && (elapsedTime < 0 || elapsedTime > maxAge)) {
@@ -314,11 +315,10 @@ public class Audio523440_PlaylistManager extends IntentService {
                  * Load a playlist and optionally ensure its not out of date.
                  */
                 setStatus(PlaylistStatus.LOADING);
-                // Without EXTRA_MAX_AGE the max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 final long maxAge = intent.getLongExtra(
-                        EXTRA_MAX_AGE, 86400000L
+                        EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS
                 );
 
                 if (filename == null || "".equals(filename)) {

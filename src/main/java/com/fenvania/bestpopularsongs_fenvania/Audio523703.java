@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1341,7 +1342,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		// Only expandable playlists are refreshed on restart. EXPANDED expands again. SAVED
-		// reloads the file with a maximum age of 86400000 ms (24 h). A PLAYLIST_NOT_LOADED reply
+		// reloads the file with a maximum age of one day. A PLAYLIST_NOT_LOADED reply
 		// makes the receiver expand instead.
 		if (playlistExpandable) {
 			AdManager.refresh();
@@ -1350,7 +1351,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1774,7 +1775,7 @@ public class Audio523703 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				// Load playlist asynchronously
-				long cutoffAge = 86400000L;
+				long cutoffAge = DateUtils.DAY_IN_MILLIS;
 				// When track info is being restored, the load is started with a maximum age of 0.
 				if (showingTrackInfo || restoringTrackInfo) {
 					cutoffAge = 0L;

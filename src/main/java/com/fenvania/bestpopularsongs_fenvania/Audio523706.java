@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2334,9 +2335,8 @@ public class Audio523706 extends AndromoActivity implements
 					R.array.Audio523706_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
-				// 86,400,000 ms = 24 × 60 × 60 × 1000. With track info showing, 0 is passed
-				// instead of this one-day limit.
-				long maxAgeMilliSecs = 86400000L; // 1 day
+				// With track info showing, 0 is passed instead of this one-day limit.
+				long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || savedShowingTrackInfo) {
 					maxAgeMilliSecs = 0;
 				}
@@ -2918,7 +2918,7 @@ public class Audio523706 extends AndromoActivity implements
 				expandPlaylist();
 			}   // playlistStatus == PlaylistStatus.EXPANDED)
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAgeMilliSecs = 86400000L; // 1 day
+				long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliSecs);
 			}
 		} // playlistExpandable
