@@ -147,7 +147,7 @@ public class Audio523700_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 disables the age check in loadPlaylist(), so an intent built here loads
     	// the file however old it is.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
     }
     

@@ -527,7 +527,7 @@ public class Audio523706 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23 the settings write permission is granted at install, so no runtime check
 		// exists.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1725,7 +1725,7 @@ public class Audio523706 extends AndromoActivity implements
 					} // for (i < trackcount)
 				} // audioService == null
 			} // playlist != null && cacheService != null
-			return rc ? new Boolean(true) : new Boolean(false);
+			return new Boolean(rc);
 		}
 
 		@Override
